@@ -306,10 +306,8 @@ public class FileDownloadManager extends Observable {
                     int totalIndex = c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
                     int soFarIndex = c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
                     int statusIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
-                    // getInt reads the size as 32 bits, so files over about 2 GB give wrong
-                    // values.
-                    long totalBytes = c.getInt(totalIndex);
-                    long bytesSoFar = c.getInt(soFarIndex);
+                    long totalBytes = c.getLong(totalIndex);
+                    long bytesSoFar = c.getLong(soFarIndex);
                     int status1 = c.getInt(statusIndex);
 
                     float progress = 0.0f;
@@ -410,8 +408,8 @@ public class FileDownloadManager extends Observable {
                             int totalIndex = c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
                             int soFarIndex = c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
                             int statusIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
-                            long totalBytes = c.getInt(totalIndex);
-                            long bytesSoFar = c.getInt(soFarIndex);
+                            long totalBytes = c.getLong(totalIndex);
+                            long bytesSoFar = c.getLong(soFarIndex);
                             int status = c.getInt(statusIndex);
 
                             progress = 0.0f;
