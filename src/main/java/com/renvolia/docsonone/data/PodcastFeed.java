@@ -8,7 +8,7 @@ import android.sax.StartElementListener;
 import android.util.Log;
 import android.util.Xml;
 
-import com.renvolia.framework.model.okhttp3.Feed;
+import com.renvolia.framework.model.Feed;
 
 import java.io.InputStream;
 import java.text.SimpleDateFormat;

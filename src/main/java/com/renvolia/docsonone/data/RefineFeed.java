@@ -5,7 +5,7 @@ import android.sax.RootElement;
 import android.util.Log;
 import android.util.Xml;
 
-import com.renvolia.framework.model.okhttp3.Feed;
+import com.renvolia.framework.model.Feed;
 
 import java.io.InputStream;
 import java.util.ArrayList;

@@ -47,7 +47,10 @@ import org.apache.http.impl.cookie.DateParseException;
 import org.apache.http.impl.cookie.DateUtils;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
 import org.xml.sax.InputSource;
+
+import okhttp3.OkHttpClient;
 
 @Deprecated
 public class Feed extends Observable implements Runnable {
@@ -100,6 +103,23 @@ public class Feed extends Observable implements Runnable {
 	
 	public static int httpServerOffset;
 	public static boolean background;
+
+	private static String defaultUserAgent = null;
+	private static final OkHttpClient okHttpClient = new OkHttpClient();
+
+	/**
+	 * Sent as the User-Agent header on every feed request; null sends the client's own.
+	 */
+	public static void setDefaultUserAgent(String userAgent) {
+		defaultUserAgent = userAgent;
+	}
+
+	/**
+	 * The one OkHttp client the framework's requests are built from.
+	 */
+	public static OkHttpClient getOkHttpClient() {
+		return okHttpClient;
+	}
 
 	public Feed() {
 		factory = DocumentBuilderFactory.newInstance();
@@ -484,7 +504,7 @@ public class Feed extends Observable implements Runnable {
 			HttpResponse response = null;
 
 			// Set timeout params
-			BasicHttpParams timeoutParms = new BasicHttpParams();
+			HttpParams timeoutParms = httpClient.getParams();
 			HttpConnectionParams.setConnectionTimeout(timeoutParms,
 					connectionTimeout);
 			HttpConnectionParams.setSoTimeout(timeoutParms, readTimeout);
@@ -501,6 +521,7 @@ public class Feed extends Observable implements Runnable {
 				}
 
 				get.setHeader("Accept-Encoding", "gzip");
+				if (defaultUserAgent != null) get.setHeader("User-Agent", defaultUserAgent);
 
 				// If the file is in the cache then check if the file has been
 				// modified before downloading
@@ -540,6 +561,7 @@ public class Feed extends Observable implements Runnable {
 				}
 
 				post.setHeader("Accept-Encoding", "gzip");
+				if (defaultUserAgent != null) post.setHeader("User-Agent", defaultUserAgent);
 
 				try {
 					response = httpClient.execute(post);

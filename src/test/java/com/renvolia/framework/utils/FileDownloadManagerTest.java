@@ -10,7 +10,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.sun.net.httpserver.HttpServer;
+import com.renvolia.testing.LocalServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +28,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -43,7 +42,7 @@ public class FileDownloadManagerTest {
 
     private static final byte[] AUDIO = "ID3 fake audio bytes for the episode".getBytes();
 
-    private HttpServer server;
+    private LocalServer server;
     private Application context;
     private DownloadManager dm;
     private FileDownloadManager manager;
@@ -51,13 +50,7 @@ public class FileDownloadManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/episode.mp3", exchange -> {
-            exchange.sendResponseHeaders(200, AUDIO.length);
-            exchange.getResponseBody().write(AUDIO);
-            exchange.close();
-        });
-        server.start();
+        server = new LocalServer().put("/episode.mp3", AUDIO);
         context = RuntimeEnvironment.getApplication();
         dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         manager = new FileDownloadManager(context) { };
@@ -67,11 +60,7 @@ public class FileDownloadManagerTest {
     @After
     public void tearDown() {
         manager.close();
-        server.stop(0);
-    }
-
-    private String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        server.close();
     }
 
     /** Fetches the request's URI into its destination; returns the HTTP status. */
@@ -123,7 +112,7 @@ public class FileDownloadManagerTest {
     @Test
     public void downloadsIntoItsTargetAndReportsProgress() throws Exception {
         assertNull(manager.getFilePath("ep1"));
-        manager.addDownload(url("/episode.mp3"), "ep1", true);
+        manager.addDownload(server.url("/episode.mp3"), "ep1", true);
 
         ShadowDownloadManager shadowDm = Shadow.extract(dm);
         long id = queued("ep1");
@@ -148,7 +137,7 @@ public class FileDownloadManagerTest {
         assertArrayEquals(AUDIO, java.nio.file.Files.readAllBytes(new File(path).toPath()));
         assertEquals(FileDownloadManager.DownloadStatus.StatusType.COMPLETE_SUCCESS, manager.getStatus("ep1").status);
 
-        manager.deleteDownload(url("/episode.mp3"), "ep1");
+        manager.deleteDownload(server.url("/episode.mp3"), "ep1");
         assertEquals(FileDownloadManager.DownloadStatus.StatusType.DELETED, heard.get(heard.size() - 1).status);
         assertNull(manager.getFilePath("ep1"));
         assertNull(manager.getStatus("ep1"));
@@ -156,7 +145,7 @@ public class FileDownloadManagerTest {
 
     @Test
     public void aFailedDownloadIsReported() throws Exception {
-        manager.addDownload(url("/missing.mp3"), "ep2", false);
+        manager.addDownload(server.url("/missing.mp3"), "ep2", false);
         ShadowDownloadManager shadowDm = Shadow.extract(dm);
         long id = queued("ep2");
         DownloadManager.Request request = shadowDm.getRequest(id);

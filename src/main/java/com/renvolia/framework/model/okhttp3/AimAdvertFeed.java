@@ -3,6 +3,8 @@ package com.renvolia.framework.model.okhttp3;
 import android.content.Context;
 import android.util.Log;
 
+import com.renvolia.framework.model.AudioFeed;
+import com.renvolia.framework.model.JSONFeed;
 import com.renvolia.framework.model.Settings;
 
 import java.text.SimpleDateFormat;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.renvolia.framework.model.DynamicHostManager;
+import com.renvolia.framework.model.Feed;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -3,6 +3,7 @@ package com.renvolia.framework.model.okhttp3;
 import android.content.Context;
 import android.util.Log;
 
+import com.renvolia.framework.model.Feed;
 import com.renvolia.framework.model.Station;
 
 import java.io.IOException;
