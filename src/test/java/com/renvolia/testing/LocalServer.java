@@ -41,6 +41,7 @@ public class LocalServer implements AutoCloseable {
     private final HttpServer server;
     private final Map<String, byte[]> documents = new ConcurrentHashMap<>();
     private final Map<String, Integer> statuses = new ConcurrentHashMap<>();
+    private final Map<String, String[]> responseHeaders = new ConcurrentHashMap<>();
     public final List<Hit> hits = new CopyOnWriteArrayList<>();
 
     public LocalServer() throws IOException {
@@ -56,6 +57,12 @@ public class LocalServer implements AutoCloseable {
     public LocalServer put(String path, byte[] body) {
         documents.put(path, body);
         statuses.remove(path);
+        return this;
+    }
+
+    /** Sends this header with the path's document. */
+    public LocalServer header(String path, String name, String value) {
+        responseHeaders.put(path, new String[]{name, value});
         return this;
     }
 
@@ -92,6 +99,8 @@ public class LocalServer implements AutoCloseable {
         } else if (exchange.getRequestMethod().equals("HEAD")) {
             exchange.sendResponseHeaders(200, -1);
         } else {
+            String[] header = responseHeaders.get(path);
+            if (header != null) exchange.getResponseHeaders().add(header[0], header[1]);
             exchange.sendResponseHeaders(200, document.length);
             exchange.getResponseBody().write(document);
         }

@@ -1,0 +1,31 @@
+/*
+ * Stand-in for ExoPlayer's HlsMediaSource: an HLS stream, fetched by the platform player.
+ */
+package com.google.android.exoplayer2.source.hls;
+
+import android.net.Uri;
+import android.os.Handler;
+
+import com.google.android.exoplayer2.source.AdaptiveMediaSourceEventListener;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.upstream.DataSource;
+
+public final class HlsMediaSource implements MediaSource {
+
+    private final Uri uri;
+
+    public HlsMediaSource(Uri manifestUri, DataSource.Factory dataSourceFactory, int minLoadableRetryCount,
+                          Handler eventHandler, AdaptiveMediaSourceEventListener eventListener) {
+        this.uri = manifestUri;
+    }
+
+    @Override
+    public Uri getUri() {
+        return uri;
+    }
+
+    @Override
+    public DataSource.Factory getDataSourceFactory() {
+        return null;
+    }
+}
