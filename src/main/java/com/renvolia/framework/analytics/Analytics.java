@@ -80,6 +80,16 @@ public class Analytics {
         }
     }
 
+    /**
+     * Sends the AIM app stop and the events still queued, only when AIM is on.
+     */
+    public void sendAnalyticsStop() {
+        if (useAimAnalytics) {
+            aimAnalytics.appStop();
+            aimAnalytics.stopDispatch();
+        }
+    }
+
     public Analytics(Context context, ConfigFeed aConfig) {
         appConfig = aConfig;
         appContext = context;

@@ -920,19 +920,25 @@ public class MainApplication extends StreamingApplication implements Observer, L
                            String mediaUrl, String lowQualityMimeType, String highQualityMimeType) {
         // The mime types are set after initStream, so they apply on top of the station just
         // selected.
-        initStream(new Station(id, name, description, iconUrl, mediaUrl, lowQualityMimeType, highQualityMimeType), doPlay, parseShoutcastMetaData);
+        Station station = new Station(name, description, mediaUrl, mediaUrl, iconUrl, lowQualityMimeType, highQualityMimeType);
+        station.setValue("id", id);
+        initStream(station, doPlay, parseShoutcastMetaData);
         setMimeType(lowQualityMimeType, highQualityMimeType);
     }
 
     public void initStream(String id, String name, String description, String iconUrl, boolean doPlay, boolean parseShoutcastMetaData,
                            String mediaUrl, String mimeType) {
-        initStream(new Station(id, name, description, iconUrl, mediaUrl, mimeType, mimeType), doPlay, parseShoutcastMetaData);
+        Station station = new Station(name, description, mediaUrl, mediaUrl, iconUrl, mimeType, mimeType);
+        station.setValue("id", id);
+        initStream(station, doPlay, parseShoutcastMetaData);
         setMimeType(mimeType, mimeType);
     }
 
     public void initStream(String id, String name, String description, String iconUrl, boolean doPlay, boolean parseShoutcastMetaData) {
         // Builds a station with empty stream URLs and mime types.
-        initStream(new Station(id, name, description, iconUrl, "", "", ""), doPlay, parseShoutcastMetaData);
+        Station station = new Station(name, description, "", "", iconUrl, "", "");
+        station.setValue("id", id);
+        initStream(station, doPlay, parseShoutcastMetaData);
     }
 
     public void initStream(Station station, boolean doPlay, boolean parseShoutcastMetaData) {
@@ -979,7 +985,7 @@ public class MainApplication extends StreamingApplication implements Observer, L
             }
 
             streamingServiceBinder.setSelectedStream(highStream, lowStream, currentStation.getValue("name"),
-                    currentStation.hasValue("description") ? currentStation.getValue("description") : currentStation.getValue("name"), doPlay);
+                    currentStation.hasValue("description") ? currentStation.getValue("description") : currentStation.getValue("name"), Utils.isNetworkWiFiOrLan(this));
             streamingServiceBinder.parseShoutcastMetaData = parseShoutcastMetaData;
 
             monitor.startMonitor();
@@ -1153,9 +1159,8 @@ public class MainApplication extends StreamingApplication implements Observer, L
      */
     @Deprecated
     public void initOnDemand(String streamUrl, String onDemandTitle, String onDemandDescription) {
-        // Uses the given URL as the high-quality one, with an empty low-quality URL and media
-        // type.
-        initOnDemand(new OnDemandItem(streamUrl, onDemandTitle, onDemandDescription, "", ""));
+        // Uses the given URL for both qualities, with no image and an empty media type.
+        initOnDemand(new OnDemandItem(onDemandTitle, onDemandDescription, streamUrl, "", ""));
     }
 
     /**
@@ -1168,7 +1173,7 @@ public class MainApplication extends StreamingApplication implements Observer, L
      * @param podCastMediaType The mimeType/file type for the podcast
      */
     public void initOnDemand(String mediaURLHighRes, String title, String description, String mediaURLLowRes, String podCastMediaType) {
-        initOnDemand(new OnDemandItem(mediaURLHighRes, title, description, mediaURLLowRes, podCastMediaType));
+        initOnDemand(new OnDemandItem(title, description, mediaURLHighRes, mediaURLLowRes, null, podCastMediaType));
     }
 
     /**

@@ -433,16 +433,16 @@ public class StreamingServiceBinderSimple extends StreamingServiceBinder impleme
 
 		try {
 			if (headers == null) {
-				mediaPlayer.setDataSource(mediaUrl);
+				mediaPlayer.setDataSource(proxyURL);
 			} else {
-				mediaPlayer.setDataSource(appContext, Uri.parse(mediaUrl), headers);
+				mediaPlayer.setDataSource(appContext, Uri.parse(proxyURL), headers);
 			}
 		} catch (IllegalStateException e) {
 			mediaPlayer.reset();
 			if (headers == null) {
-				mediaPlayer.setDataSource(mediaUrl);
+				mediaPlayer.setDataSource(proxyURL);
 			} else {
-				mediaPlayer.setDataSource(appContext, Uri.parse(mediaUrl), headers);
+				mediaPlayer.setDataSource(appContext, Uri.parse(proxyURL), headers);
 			}
 		}
 		mediaPlayer.prepareAsync();

@@ -92,8 +92,8 @@ public class ExoDataSourcesTest {
         player.release();
     }
 
-    @Test
-    public void icyOkHttpDataSourceStripsMetadataAndHandsOnTheTitles() throws Exception {
+    /** 8 audio bytes, a title block, 8 audio bytes, an empty block, 4 audio bytes; metaint 8. */
+    private static byte[] icyStream() throws Exception {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         byte[] audio = new byte[]{1, 2, 3, 4, 5, 6, 7, 8};
         stream.write(audio);
@@ -104,8 +104,15 @@ public class ExoDataSourcesTest {
         stream.write(audio);
         stream.write(0);
         stream.write(audio, 0, 4);
+        return stream.toByteArray();
+    }
+
+    private static final byte[] AUDIO = {1, 2, 3, 4, 5, 6, 7, 8, 1, 2, 3, 4, 5, 6, 7, 8, 1, 2, 3, 4};
+
+    @Test
+    public void icyOkHttpDataSourceStripsMetadataAndHandsOnTheTitles() throws Exception {
         List<String> titles = new ArrayList<>();
-        try (LocalServer server = new LocalServer().put("/live.mp3", stream.toByteArray()).header("/live.mp3", "icy-metaint", "8")) {
+        try (LocalServer server = new LocalServer().put("/live.mp3", icyStream()).header("/live.mp3", "icy-metaint", "8")) {
             DataSource source = new IcyOkHttpDataSource.Factory("DocsOnOne", null, true, titles::add,
                     Collections.singletonMap("X-App", "docs"), null).createDataSource();
             assertEquals(C.LENGTH_UNSET, source.open(new DataSpec(Uri.parse(server.url("/live.mp3")))));
@@ -115,9 +122,32 @@ public class ExoDataSourcesTest {
             source.close();
 
             assertEquals(List.of("StreamTitle='The Coal Mine';"), titles);
-            assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 1, 2, 3, 4, 5, 6, 7, 8, 1, 2, 3, 4}, read.toByteArray());
+            assertArrayEquals(AUDIO, read.toByteArray());
             assertEquals("1", server.hits.get(0).header("Icy-MetaData"));
             assertEquals("docs", server.hits.get(0).header("X-App"));
+            assertEquals("DocsOnOne", server.hits.get(0).header("User-Agent"));
+        }
+    }
+
+    @Test
+    public void streamProxyServesTheAudioAloneAndNotifiesTheTitles() throws Exception {
+        List<Object> titles = new ArrayList<>();
+        try (LocalServer server = new LocalServer().put("/live.mp3", icyStream()).header("/live.mp3", "icy-metaint", "8")) {
+            StreamProxy proxy = new StreamProxy();
+            proxy.init();
+            proxy.setUserAgent("DocsOnOne");
+            proxy.addObserver((o, title) -> titles.add(title));
+            proxy.start();
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(
+                    "http://127.0.0.1:" + proxy.getPort() + "/" + server.url("/live.mp3")).openConnection();
+            assertEquals(200, connection.getResponseCode());
+            ByteArrayOutputStream read = new ByteArrayOutputStream();
+            try (java.io.InputStream in = connection.getInputStream()) {
+                in.transferTo(read);
+            }
+            proxy.stop();
+            assertArrayEquals(AUDIO, read.toByteArray());
+            assertEquals(List.of("StreamTitle='The Coal Mine';"), titles);
             assertEquals("DocsOnOne", server.hits.get(0).header("User-Agent"));
         }
     }
