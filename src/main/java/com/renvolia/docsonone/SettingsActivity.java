@@ -23,6 +23,7 @@ public class SettingsActivity extends DocsOnOneActivity {
 		}
 
 		setContentView(R.layout.settings);
+		((Switch) findViewById(R.id.swDownloadOn3G4G)).setChecked(app.settings.getBoolean("downloadOn3G4G"));
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             menuResourceId = R.menu.empty_menu;
