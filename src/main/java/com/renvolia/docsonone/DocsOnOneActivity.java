@@ -44,7 +44,7 @@ public class DocsOnOneActivity extends FrameworkActivity implements OnDemandServ
 
 	/**
 	 * Plays CurrentPodcast.podcast within the list it was started from (as filtered there), so
-	 * the player can move on to the next episode; downloaded episodes play from their file.
+	 * the player can move on to the next episode.
 	 */
 	protected void startCurrentPodcast() {
 		final PodcastInfo info = CurrentPodcast.info;
@@ -67,16 +67,8 @@ public class DocsOnOneActivity extends FrameworkActivity implements OnDemandServ
 		playlist = new ArrayList<>();
 		final ArrayList<OnDemandItem> items = new ArrayList<>();
 		for (PodcastItem episode : episodes) {
-			final PodcastItem downloaded = docsOnOneApp.infoManager.getDownloadedPodcast(episode.id);
-			if (downloaded == null) {
-				items.add(episode);
-			} else {
-				final OnDemandItem item = new OnDemandItem(episode.title, episode.description, downloaded.downloadUri, downloaded.downloadUri, episode.imageUrl, episode.mimeType, episode.hqUrl);
-				item.id = episode.id;
-				items.add(item);
-				episode = downloaded;
-			}
 			playlist.add(episode);
+			items.add(docsOnOneApp.getPlayerItem(episode));
 		}
 
 		ATInternetManager.getInstance().setOnDemand(playlist.get(start).toATInternetOnDemandItem());
@@ -198,7 +190,6 @@ public class DocsOnOneActivity extends FrameworkActivity implements OnDemandServ
 		}
 	}
 
-	@Override
 	public Context getContext() {
 		return this;
 	}

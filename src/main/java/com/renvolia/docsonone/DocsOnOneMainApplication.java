@@ -10,6 +10,7 @@ import com.renvolia.docsonone.data.UserInfoManager;
 import com.renvolia.framework.controller.MainApplication;
 import com.renvolia.framework.player.AudioEvent;
 import com.renvolia.framework.player.AudioEventListener;
+import com.renvolia.framework.player.OnDemandItem;
 import com.renvolia.framework.utils.Utils;
 
 import java.util.ArrayList;
@@ -74,6 +75,20 @@ public class DocsOnOneMainApplication extends MainApplication implements AudioEv
 			ATInternetManager.getInstance().config(config, appName, Utils.getVersionName(this, getClass()), appName);
 		}
 		super.updateStatus(status, data);
+	}
+
+	/**
+	 * What the player is given for an episode: a downloaded one plays from its file (a Chromecast
+	 * is still given its address).
+	 */
+	public OnDemandItem getPlayerItem(PodcastItem episode) {
+		final PodcastItem downloaded = infoManager.getDownloadedPodcast(episode.id);
+		if (downloaded == null) {
+			return episode;
+		}
+		final OnDemandItem item = new OnDemandItem(episode.title, episode.description, downloaded.downloadUri, downloaded.downloadUri, episode.imageUrl, episode.mimeType, episode.hqUrl);
+		item.id = episode.id;
+		return item;
 	}
 
 	private final Runnable sleepTimerTask = new Runnable() {

@@ -25,8 +25,12 @@ public class IntroActivity extends FrameworkActivity implements MainApplication.
 			onFrameworkInitialised(MainApplication.InitStatus.STATUS_INITIALISED, null);
 			return;
 		}
-		app.setConfigLocation(app.settings.contains(CONFIG_URL_KEY) ? app.settings.getString(CONFIG_URL_KEY) : getString(R.string.config_url), R.raw.config);
+		app.setConfigLocation(getConfigUrl(app), R.raw.config);
 		app.initFramework(this);
+	}
+
+	public static String getConfigUrl(MainApplication app) {
+		return app.settings.contains(CONFIG_URL_KEY) ? app.settings.getString(CONFIG_URL_KEY) : app.getString(R.string.config_url);
 	}
 
 	/**

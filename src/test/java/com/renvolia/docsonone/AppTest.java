@@ -82,7 +82,7 @@ public class AppTest {
     private LocalServer server;
     private ActivityController<MainActivity> main;
 
-    private String item(String title, String description, String audio, String worksheet) {
+    private static String item(LocalServer server, String title, String description, String audio, String worksheet) {
         return "<item><title>" + title + "</title><description>" + description + "</description>"
                 + "<itunes:duration>0:10:00</itunes:duration><pubDate>Tue, 5 Mar 2019 10:00:00 GMT</pubDate>"
                 + (worksheet == null ? "" : "<downloadlink>" + server.url(worksheet) + "</downloadlink>")
@@ -94,23 +94,25 @@ public class AppTest {
                 + String.join("", items) + "</channel></rss>";
     }
 
-    @Before
-    public void setUp() throws Exception {
+    /**
+     * A process's fresh start: the backend's documents on the server, the app's config setting
+     * pointing at it, its player services run by the host.
+     */
+    public static DocsOnOneMainApplication prepare(LocalServer server) throws Exception {
         Host.forget(MediaSessionHandler.class, AimAdvertManager.class, OnDemandInfoManager.class, AimChromecast.class, VideoCastManager.class,
                 CastContext.class, MediaRouter.class, SharedSettingsManager.class, DynamicHostManager.class, ATInternetManager.class);
         CurrentPodcast.podcast = null;
         CurrentPodcast.info = null;
-        app = (DocsOnOneMainApplication) RuntimeEnvironment.getApplication();
-        server = new LocalServer();
+        DocsOnOneMainApplication app = (DocsOnOneMainApplication) RuntimeEnvironment.getApplication();
         server.put("/shared_settings.enc", "not decoded here")
                 .put("/config.xml", "<config><urls podcastFeedUrl=\"" + server.url("/podcasts.xml") + "\" educationFeedUrl=\"" + server.url("/education.xml")
                         + "\" refineFeedUrl=\"" + server.url("/refines.xml") + "\" pageUrl=\"" + server.url("/docs") + "\"/>"
                         + "<text shareSubject=\"Listen\" shareMessage=\"Hear #DOC_NAME# at #LINK_URL#\" shareWorksheetSubject=\"Worksheet\" shareWorksheetMessage=\"#DOC_NAME#: #LINK_URL#\"/>"
                         + "<misc downloadPollTimeSecs=\"5\"/><ads adAliasBottom=\"bottom\" adHostName=\"ads\" adNetworkId=\"1\" adSubNetworkId=\"2\"/></config>")
-                .put("/podcasts.xml", rss(item("Mine Story", "Coal miners of Kerry, Mining, 2019", "/mine.mp3", "/mine.pdf"),
-                        item("DocArchive: Islanders", "Life on Tory, Islands, Donegal, 1989", "/tory.mp3", null),
-                        item("Lake Tale", "Fishing the lake in Kerry, 2019", "/lake.mp3", null)))
-                .put("/education.xml", rss(item("Classroom Voices", "Teachers remember", "/class.mp3", null)))
+                .put("/podcasts.xml", rss(item(server, "Mine Story", "Coal miners of Kerry, Mining, 2019", "/mine.mp3", "/mine.pdf"),
+                        item(server, "DocArchive: Islanders", "Life on Tory, Islands, Donegal, 1989", "/tory.mp3", null),
+                        item(server, "Lake Tale", "Fishing the lake in Kerry, 2019", "/lake.mp3", null)))
+                .put("/education.xml", rss(item(server, "Classroom Voices", "Teachers remember", "/class.mp3", null)))
                 .put("/refines.xml", "<refines><themes><theme>Islands</theme><theme>Mining</theme></themes>"
                         + "<counties><county>Donegal</county><county>Kerry</county></counties></refines>");
         app.setSharedSettingsLocation(server.url("/shared_settings.enc"), R.raw.shared_settings_android_enc);
@@ -122,6 +124,13 @@ public class AppTest {
         Host.serve(app, OnDemandService.class);
         Host.serve(app, AimChromecastService.class);
         Host.decodeMedia(600_000);
+        return app;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = new LocalServer();
+        app = prepare(server);
     }
 
     @After

@@ -307,12 +307,14 @@ public abstract class AimAndroidAutoService<LIVE, OD> extends MediaBrowserServic
      */
     protected void executePendingOperations() {
         Log.d("Android Auto : executePendingOperations()");
-        // Only pendingResult is cleared. pendingParentId stays set, so a later call does nothing
-        // until a new result is stored.
+        // Only pendingResult is cleared, before loading, so a list that is still not ready stores
+        // it again. pendingParentId stays set, so a later call does nothing until a new result is
+        // stored.
         if (pendingParentId != null && pendingResult != null) {
             Log.d("executePendingOperations: parentId: " + pendingParentId);
-            loadDirectory(pendingParentId, pendingResult);
+            Result<List<MediaBrowserCompat.MediaItem>> result = pendingResult;
             pendingResult = null;
+            loadDirectory(pendingParentId, result);
         }
     }
 

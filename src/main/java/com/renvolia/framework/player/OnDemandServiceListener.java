@@ -1,7 +1,5 @@
 package com.renvolia.framework.player;
 
-import android.content.Context;
-
 import com.renvolia.framework.chromecast.ChromecastOnDemandListener;
 
 /**
@@ -15,6 +13,4 @@ public interface OnDemandServiceListener extends ChromecastOnDemandListener {
     void setBufferPercent(int bufferPercent);
 
     void setPlaylistIdx(int playlistIdx);
-
-    Context getContext();
 }

@@ -228,7 +228,8 @@ public class MainApplicationTest {
         Host.play(Duration.ofSeconds(3));
         assertEquals(3_000, app.getOnDemandPosition(), 1500);
         // the Exo player reads the media through its own data source
-        assertEquals(library == AudioLibrary.EXO, server.count("/ep2.mp3") > 0);
+        if (library == AudioLibrary.EXO) Host.await(() -> server.count("/ep2.mp3") > 0);
+        else assertEquals(0, server.count("/ep2.mp3"));
         app.stopOnDemand();
         Host.await(() -> !app.isOnDemandPlaying());
     }
