@@ -10,12 +10,13 @@ import com.renvolia.framework.controller.fragment.MessageDialogFragment;
 
 /**
  * The launcher: starts the framework against the config (the "configUrl" setting, else
- * R.string.config_url, with R.raw.config bundled as fallback) and opens the main screen, or tells
- * the user why it can't.
+ * R.string.config_url, with R.raw.config bundled as fallback; the "sharedSettingsUrl" setting, when
+ * set, moves the shared settings too) and opens the main screen, or tells the user why it can't.
  */
 public class IntroActivity extends FrameworkActivity implements MainApplication.FrameworkInitialisedListener, MessageDialogFragment.MessageDialogListener {
 
 	public static final String CONFIG_URL_KEY = "configUrl";
+	public static final String SHARED_SETTINGS_URL_KEY = "sharedSettingsUrl";
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -24,6 +25,9 @@ public class IntroActivity extends FrameworkActivity implements MainApplication.
 		if (app.frameworkInitialised) {
 			onFrameworkInitialised(MainApplication.InitStatus.STATUS_INITIALISED, null);
 			return;
+		}
+		if (app.settings.contains(SHARED_SETTINGS_URL_KEY)) {
+			app.setSharedSettingsLocation(app.settings.getString(SHARED_SETTINGS_URL_KEY), R.raw.shared_settings_android_enc);
 		}
 		app.setConfigLocation(getConfigUrl(app), R.raw.config);
 		app.initFramework(this);

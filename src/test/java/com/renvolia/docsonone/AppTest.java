@@ -115,7 +115,7 @@ public class AppTest {
                 .put("/education.xml", rss(item(server, "Classroom Voices", "Teachers remember", "/class.mp3", null)))
                 .put("/refines.xml", "<refines><themes><theme>Islands</theme><theme>Mining</theme></themes>"
                         + "<counties><county>Donegal</county><county>Kerry</county></counties></refines>");
-        app.setSharedSettingsLocation(server.url("/shared_settings.enc"), R.raw.shared_settings_android_enc);
+        app.settings.set(IntroActivity.SHARED_SETTINGS_URL_KEY, server.url("/shared_settings.enc"));
         app.settings.set(IntroActivity.CONFIG_URL_KEY, server.url("/config.xml"));
         app.settings.save();
         StreamingService.setAudioLibrary(AudioLibrary.NATIVE);

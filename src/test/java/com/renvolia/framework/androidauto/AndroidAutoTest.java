@@ -49,6 +49,8 @@ public class AndroidAutoTest {
     public void setUp() throws Exception {
         server = new LocalServer();
         app = AppTest.prepare(server);
+        // the car starts the framework itself, without the launcher's settings
+        app.setSharedSettingsLocation(server.url("/shared_settings.enc"), com.renvolia.docsonone.R.raw.shared_settings_android_enc);
         ComponentName component = new ComponentName(app, DocsOnOneAndroidAutoService.class);
         Intent bind = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(component);
         service = Robolectric.buildService(DocsOnOneAndroidAutoService.class, bind).create().get();
