@@ -68,7 +68,8 @@ public class DocsOnOneAndroidAutoService extends AimAndroidAutoService<Object, P
 	}
 
 	private ArrayList<PodcastItem> getEpisodes(String list) {
-		return PLAYLIST.equals(list) ? docsOnOneApp.infoManager.getDownloadPodcasts() : getFeed(list) == null ? null : getFeed(list).getPodcasts();
+		final PodcastFeed feed = getFeed(list);
+		return PLAYLIST.equals(list) ? docsOnOneApp.infoManager.getDownloadPodcasts() : feed == null ? null : feed.getPodcasts();
 	}
 
 	/**
@@ -130,13 +131,14 @@ public class DocsOnOneAndroidAutoService extends AimAndroidAutoService<Object, P
 	 */
 	@Override
 	protected void playFromMediaId(String mediaId, Bundle extras) {
-		final ArrayList<PodcastItem> episodes = getEpisodes(MediaIDHelper.extractMusicTypeFromMediaID(mediaId));
+		final String list = MediaIDHelper.extractMusicTypeFromMediaID(mediaId);
+		final ArrayList<PodcastItem> episodes = getEpisodes(list);
 		if (episodes == null) {
 			return;
 		}
 		final ArrayList<MediaSessionCompat.QueueItem> queue = new ArrayList<>();
 		for (PodcastItem episode : episodes) {
-			final String id = MediaIDHelper.createMediaID(episode.id, MediaIDHelper.extractMusicTypeFromMediaID(mediaId));
+			final String id = MediaIDHelper.createMediaID(episode.id, list);
 			queue.add(new MediaSessionCompat.QueueItem(new MediaDescriptionCompat.Builder().setMediaId(id).setTitle(episode.title)
 					.setSubtitle(episode.description).build(), queue.size()));
 		}

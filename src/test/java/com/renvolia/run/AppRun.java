@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -122,9 +123,10 @@ public class AppRun {
     /** The download manager's part: fetches each queued file to its destination. */
     private void completeDownloads() throws Exception {
         DownloadManager downloads = app.podcastDownloadManager;
-        for (long id = 0; id < shadowOf(downloads).getRequestCount() + 32; id++) {
-            DownloadManager.Request request = shadowOf(downloads).getRequest(id);
-            if (request == null || shadowOf(request).getStatus() == DownloadManager.STATUS_SUCCESSFUL) continue;
+        Cursor queued = downloads.query(new DownloadManager.Query());
+        for (boolean more = queued.moveToFirst(); more; more = queued.moveToNext()) {
+            DownloadManager.Request request = shadowOf(downloads).getRequest(queued.getLong(queued.getColumnIndex(DownloadManager.COLUMN_ID)));
+            if (shadowOf(request).getStatus() == DownloadManager.STATUS_SUCCESSFUL) continue;
             File file = new File(Uri.parse(shadowOf(request).getDestination().toString()).getPath());
             file.getParentFile().mkdirs();
             long size = 0;

@@ -12,14 +12,21 @@ import com.renvolia.framework.controller.MainApplication;
  */
 public class OnDemandIntentReceiver extends BroadcastReceiver {
 
-	@Override
-	public void onReceive(Context context, Intent intent) {
+	/**
+	 * The media button pressed down in a media-button broadcast, else KEYCODE_UNKNOWN.
+	 */
+	static int pressedKey(Intent intent) {
 		final KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 		if (!Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction()) || event == null || event.getAction() != KeyEvent.ACTION_DOWN) {
-			return;
+			return KeyEvent.KEYCODE_UNKNOWN;
 		}
+		return event.getKeyCode();
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
 		final MainApplication app = MainApplication.getInstance();
-		switch (event.getKeyCode()) {
+		switch (pressedKey(intent)) {
 			case KeyEvent.KEYCODE_HEADSETHOOK:
 			case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
 				app.pauseResumeOnDemand();

@@ -14,12 +14,8 @@ public class StreamingIntentReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		final KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
-		if (!Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction()) || event == null || event.getAction() != KeyEvent.ACTION_DOWN) {
-			return;
-		}
 		final MainApplication app = MainApplication.getInstance();
-		switch (event.getKeyCode()) {
+		switch (OnDemandIntentReceiver.pressedKey(intent)) {
 			case KeyEvent.KEYCODE_HEADSETHOOK:
 			case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
 				if (app.isPlaying()) app.stopStreaming();
