@@ -985,7 +985,7 @@ public class MainApplication extends StreamingApplication implements Observer, L
             }
 
             streamingServiceBinder.setSelectedStream(highStream, lowStream, currentStation.getValue("name"),
-                    currentStation.hasValue("description") ? currentStation.getValue("description") : currentStation.getValue("name"), Utils.isNetworkWiFiOrLan(this));
+                    currentStation.hasValue("description") ? currentStation.getValue("description") : currentStation.getValue("name"), doPlay);
             streamingServiceBinder.parseShoutcastMetaData = parseShoutcastMetaData;
 
             monitor.startMonitor();
@@ -1159,8 +1159,9 @@ public class MainApplication extends StreamingApplication implements Observer, L
      */
     @Deprecated
     public void initOnDemand(String streamUrl, String onDemandTitle, String onDemandDescription) {
-        // Uses the given URL for both qualities, with no image and an empty media type.
-        initOnDemand(new OnDemandItem(onDemandTitle, onDemandDescription, streamUrl, "", ""));
+        // Uses the given URL as the high-quality one, with an empty low-quality URL and media
+        // type.
+        initOnDemand(new OnDemandItem(onDemandTitle, onDemandDescription, streamUrl, "", null, ""));
     }
 
     /**
