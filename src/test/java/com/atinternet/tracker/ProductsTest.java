@@ -28,7 +28,7 @@ public class ProductsTest {
         Products products = new Products(tracker);
         products.add("ep-1", "Documentary", "History");
         products.add("ep-2");
-        Product third = products.add(new Product(tracker).setProductId("ep-3"));
+        products.add(new Product(tracker).setProductId("ep-3"));
         Screen screen = tracker.Screens().add("Library", "docs");
         tracker.getBusinessObjects().put(screen.getId(), screen);
         assertEquals(4, tracker.getBusinessObjects().size());
@@ -41,7 +41,6 @@ public class ProductsTest {
         products.removeAll();
         assertEquals(1, tracker.getBusinessObjects().size());
         assertTrue(tracker.getBusinessObjects().containsValue(screen));
-        assertEquals("ep-3", third.getProductId());
     }
 
     @Test

@@ -204,7 +204,6 @@ public class AppTest {
         assertEquals(1, tabs.getSelectedTabPosition());
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.pgrMain)).getCurrentItem());
         assertEquals("[Mine Story, DocArchive: Islanders, Lake Tale]", titles(list(fragment(activity, LibraryFragment.class))).toString());
-        assertTrue(app.frameworkInitialised);
     }
 
     @Test

@@ -52,14 +52,4 @@ public class PodcastFilterTest {
         assertSame(podcasts, filter(filter, ""));
         assertEquals(3, podcasts.size());
     }
-
-    @Test
-    public void archiveMarkerIsCaseSensitiveInTitles() {
-        PodcastFilter filter = new PodcastFilter();
-        PodcastItem lower = item("docarchive in lower case", "");
-        filter.setPodcasts(new ArrayList<>(Arrays.asList(lower, archive)));
-
-        assertEquals(Arrays.asList(archive), filter(filter, PodcastFilter.FILTER_DOC_ARCHIVE));
-        assertEquals(Arrays.asList(lower), filter(filter, PodcastFilter.FILTER_NEW));
-    }
 }

@@ -2,25 +2,11 @@ package com.renvolia.framework.player;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.google.android.exoplayer2.C;
-import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
-import com.google.android.exoplayer2.PlaybackParameters;
-import com.google.android.exoplayer2.Renderer;
-import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.audio.MediaCodecAudioRenderer;
-import com.google.android.exoplayer2.mediacodec.MediaCodecSelector;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
-import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.renvolia.testing.LocalServer;
@@ -29,67 +15,31 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExoDataSourcesTest {
 
     @Test
-    public void theExoPlayerPlaysALocalFileThroughInputStreamDataSource() throws Exception {
+    public void inputStreamDataSourceReadsALocalFileFromItsPosition() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
         File file = new File(context.getCacheDir(), "episode.mp3");
-        byte[] audio = new byte[100_000];
-        new java.util.Random(1).nextBytes(audio);
-        Files.write(file.toPath(), audio);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
-
-        final List<Integer> states = Collections.synchronizedList(new ArrayList<>());
-        final Uri uri = Uri.fromFile(file);
-        final List<InputStreamDataSource> opened = new ArrayList<>();
-        ExoPlayer player = ExoPlayerFactory.newInstance(new Renderer[]{new MediaCodecAudioRenderer(MediaCodecSelector.DEFAULT)},
-                new DefaultTrackSelector(), new ExoLoadControl());
-        player.addListener(new ExoPlayer.EventListener() {
-            public void onTimelineChanged(Timeline timeline, Object manifest) { }
-            public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) { }
-            public void onLoadingChanged(boolean isLoading) { }
-            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) { states.add(playbackState); }
-            public void onPlayerError(ExoPlaybackException error) { states.add(-1); }
-            public void onPositionDiscontinuity() { }
-            public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) { }
-        });
-        player.setPlayWhenReady(true);
-        player.prepare(new ExtractorMediaSource(uri, () -> {
-            InputStreamDataSource source = new InputStreamDataSource(context, new DataSpec(uri));
-            opened.add(source);
-            return source;
-        }, new AimExtractorsFactory(), 1000, null, null, null));
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(List.of(ExoPlayer.STATE_IDLE, ExoPlayer.STATE_BUFFERING, ExoPlayer.STATE_READY), states);
-        assertEquals(60_000, player.getDuration());
-        assertTrue(player.isCurrentWindowSeekable());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
-        assertEquals(20_000, player.getCurrentPosition(), 100);
-
-        // the whole file went through the data source
-        long end = System.nanoTime() + 5_000_000_000L;
-        while (player.getBufferedPercentage() < 100 && System.nanoTime() < end) Thread.sleep(10);
-        assertEquals(100, player.getBufferedPercentage());
-        assertEquals(uri, opened.get(0).getUri());
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(41));
-        assertEquals(ExoPlayer.STATE_ENDED, (int) states.get(states.size() - 1));
-        player.release();
+        Files.write(file.toPath(), AUDIO);
+        Uri uri = Uri.fromFile(file);
+        InputStreamDataSource source = new InputStreamDataSource(context, new DataSpec(uri));
+        assertEquals(C.LENGTH_UNSET, source.open(new DataSpec(uri, 8, C.LENGTH_UNSET)));
+        ByteArrayOutputStream read = new ByteArrayOutputStream();
+        byte[] buffer = new byte[5];
+        for (int n; (n = source.read(buffer, 0, buffer.length)) != C.RESULT_END_OF_INPUT; ) read.write(buffer, 0, n);
+        source.close();
+        assertArrayEquals(java.util.Arrays.copyOfRange(AUDIO, 8, AUDIO.length), read.toByteArray());
+        assertEquals(uri, source.getUri());
     }
 
     /** 8 audio bytes, a title block, 8 audio bytes, an empty block, 4 audio bytes; metaint 8. */

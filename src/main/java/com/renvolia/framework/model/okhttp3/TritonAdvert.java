@@ -10,16 +10,8 @@ public class TritonAdvert {
     private String id;
     private ArrayList<TritonCompanion> companionAds = new ArrayList<>();
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
-    }
-
-    public ArrayList<TritonCompanion> getCompanionAds() {
-        return companionAds;
     }
 
     public void addCompanionAd(TritonCompanion companion) {

@@ -24,40 +24,16 @@ public class TritonCompanion {
         this.height = height;
     }
 
-    public String getWidth() {
-        return width;
-    }
-
-    public String getHeight() {
-        return height;
-    }
-
-    public Type getType() {
-        return type;
-    }
-
     public void setType(Type type) {
         this.type = type;
-    }
-
-    public String getData() {
-        return data;
     }
 
     public void setData(String data) {
         this.data = data;
     }
 
-    public String getClickThroughUrl() {
-        return clickThroughUrl;
-    }
-
     public void setClickThroughUrl(String clickThroughUrl) {
         this.clickThroughUrl = clickThroughUrl;
-    }
-
-    public ArrayList<String> getTrackingEvents() {
-        return trackingEvents;
     }
 
     public void addTrackingEvent(String url) {

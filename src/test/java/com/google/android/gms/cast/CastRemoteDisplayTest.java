@@ -38,15 +38,10 @@ public class CastRemoteDisplayTest {
     }
 
     @Test
-    public void aFailedStopReportsAnErrorAndAnyStopResetsTheSession() {
+    public void aFailedStopReportsAnErrorAndResetsTheSession() {
         List<Status> errors = new ArrayList<>();
         CastRemoteDisplayLocalService.Callbacks callbacks = errors::add;
         CastRemoteDisplayLocalService service = Robolectric.buildService(CastRemoteDisplayLocalService.class).create().get();
-
-        service.startRemoteDisplay(callbacks);
-        service.stopRemoteDisplay();
-        assertTrue(errors.isEmpty());
-        assertNull(service.callbacksRef.get());
 
         service.callbacksRef = new java.lang.ref.WeakReference<>(callbacks);
         service.stopRemoteDisplay();

@@ -7,14 +7,7 @@ import com.garvevo.mobilesdk.publisher.ErrorCause;
 
 public class IncompleteConfigurationException extends Exception {
 
-    private final ErrorCause errorCause;
-
     public IncompleteConfigurationException(ErrorCause errorCause, String message) {
         super(message);
-        this.errorCause = errorCause;
-    }
-
-    public ErrorCause getErrorCause() {
-        return errorCause;
     }
 }
