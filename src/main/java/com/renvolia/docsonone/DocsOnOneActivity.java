@@ -1,7 +1,9 @@
 package com.renvolia.docsonone;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.text.format.DateUtils;
 import android.view.MenuItem;
@@ -26,7 +28,8 @@ import java.util.Observer;
 
 /**
  * Base of the app's activities: plays the current podcast, follows the on-demand player (the
- * now-playing controls and the episode seek bar), opens search results and the menu's screens.
+ * now-playing controls and the episode seek bar), opens search results and the menu's screens, and
+ * closes when a new MainActivity clears the activity stack.
  */
 public class DocsOnOneActivity extends FrameworkActivity implements OnDemandServiceListener, Observer, View.OnTouchListener, SeekBar.OnSeekBarChangeListener {
 
@@ -36,10 +39,37 @@ public class DocsOnOneActivity extends FrameworkActivity implements OnDemandServ
 	// The episodes handed to the player, by playlist index
 	private static ArrayList<PodcastItem> playlist = new ArrayList<>();
 
+	private static final String ACTION_CLEAR_ACTIVITY_STACK = "com.renvolia.docsonone.ACTION_CLEAR_ACTIVITY_STACK";
+	private BroadcastReceiver clearActivityStackReceiver = null;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		docsOnOneApp = DocsOnOneMainApplication.getInstance();
+	}
+
+	/**
+	 * Registered once onCreate is over, so the MainActivity whose onCreate sends the broadcast
+	 * doesn't receive it and stays, while the activities created before it close.
+	 */
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		clearActivityStackReceiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				finish();
+			}
+		};
+		registerReceiver(clearActivityStackReceiver, new IntentFilter(ACTION_CLEAR_ACTIVITY_STACK));
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (clearActivityStackReceiver != null) {
+			unregisterReceiver(clearActivityStackReceiver);
+		}
 	}
 
 	/**

@@ -55,6 +55,8 @@ import com.renvolia.framework.utils.MediaSessionHandler;
 import com.renvolia.testing.Host;
 import com.renvolia.testing.LocalServer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -108,6 +110,7 @@ public class AppTest {
                 .put("/config.xml", "<config><urls podcastFeedUrl=\"" + server.url("/podcasts.xml") + "\" educationFeedUrl=\"" + server.url("/education.xml")
                         + "\" refineFeedUrl=\"" + server.url("/refines.xml") + "\" pageUrl=\"" + server.url("/docs") + "\"/>"
                         + "<text shareSubject=\"Listen\" shareMessage=\"Hear #DOC_NAME# at #LINK_URL#\" shareWorksheetSubject=\"Worksheet\" shareWorksheetMessage=\"#DOC_NAME#: #LINK_URL#\"/>"
+                        + "<analytics aimAnalyticsEnabled=\"true\" aimAnalyticsUrl=\"" + server.url("/analytics") + "\"/>"
                         + "<misc downloadPollTimeSecs=\"5\"/><ads adAliasBottom=\"bottom\" adHostName=\"ads\" adNetworkId=\"1\" adSubNetworkId=\"2\"/></config>")
                 .put("/podcasts.xml", rss(item(server, "Mine Story", "Coal miners of Kerry, Mining, 2019", "/mine.mp3", "/mine.pdf"),
                         item(server, "DocArchive: Islanders", "Life on Tory, Islands, Donegal, 1989", "/tory.mp3", null),
@@ -204,6 +207,37 @@ public class AppTest {
         assertEquals(1, tabs.getSelectedTabPosition());
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.pgrMain)).getCurrentItem());
         assertEquals("[Mine Story, DocArchive: Islanders, Lake Tale]", titles(list(fragment(activity, LibraryFragment.class))).toString());
+    }
+
+    /** The AIM analytics events posted so far, as "type page". */
+    private List<String> analyticsEvents() throws Exception {
+        List<String> events = new ArrayList<>();
+        for (LocalServer.Hit hit : server.hits) {
+            if (!hit.path.equals("/analytics")) continue;
+            JSONArray posted = new JSONObject(hit.body).getJSONArray("events");
+            for (int i = 0; i < posted.length(); i++) events.add(posted.getJSONObject(i).getString("type") + " " + posted.getJSONObject(i).optString("page"));
+        }
+        return events;
+    }
+
+    @Test
+    public void eachScreenTellsTheAnalyticsItAppearedAndDisappears() throws Exception {
+        open(launch(), 0);
+        main.pause().stop();
+        Host.await(() -> analyticsEvents().contains("pageWillDisappear MainActivity"));
+        List<String> events = analyticsEvents();
+        assertTrue(events.contains("pageDidAppear MainActivity"));
+        assertTrue(events.indexOf("pageDidAppear MainActivity") < events.indexOf("pageDidAppear PodcastActivityV2"));
+    }
+
+    @Test
+    public void aNewMainScreenClosesTheScreensOpenBeforeIt() throws Exception {
+        PodcastActivityV2 page = open(launch(), 0);
+        MainActivity reopened = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.idle();
+        assertTrue(page.isFinishing());
+        assertTrue(main.get().isFinishing());
+        assertFalse(reopened.isFinishing());
     }
 
     @Test

@@ -95,10 +95,13 @@ public class AppRun {
         return stack.get(stack.size() - 1).get();
     }
 
+    /** The activity it covers is paused, and stopped once the new one shows. */
     private void start(Intent intent) throws Exception {
-        if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
+        ActivityController<? extends Activity> covered = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (covered != null) covered.pause();
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         stack.add(Robolectric.buildActivity(type, intent).setup());
+        if (covered != null) covered.stop();
     }
 
     /** Follows the activities started and finished, and completes queued downloads. */
@@ -112,8 +115,10 @@ public class AppRun {
             }
         }
         while (!stack.isEmpty() && top().isFinishing()) {
-            stack.remove(stack.size() - 1).pause().destroy();
-            if (!stack.isEmpty()) stack.get(stack.size() - 1).resume();
+            ActivityController<? extends Activity> finished = stack.remove(stack.size() - 1);
+            finished.pause();
+            if (!stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
+            finished.stop().destroy();
             changed = true;
         }
         completeDownloads();

@@ -13,7 +13,8 @@ import java.lang.ref.WeakReference;
 
 /**
  * Base of the framework's and the app's activities: the application, a handler, the options menu
- * named by menuResourceId, the exit dialog on Back and the foreground tracking of the application.
+ * named by menuResourceId, the exit dialog on Back, the foreground tracking of the application and
+ * each screen's start and stop in its analytics.
  */
 public class FrameworkActivity extends AppCompatActivity implements ExitDialogFragment.ExitDialogListener {
 
@@ -44,6 +45,22 @@ public class FrameworkActivity extends AppCompatActivity implements ExitDialogFr
 		handler = new Handler();
 		thisActivity = this;
 		app.registerLifeCycleManagement(new WeakReference<AppCompatActivity>(this));
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		if (app.analytics != null) {
+			app.analytics.sendAnalyticsStartActivity(this);
+		}
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		if (app.analytics != null) {
+			app.analytics.sendAnalyticsStopActivity(this);
+		}
 	}
 
 	@Override
