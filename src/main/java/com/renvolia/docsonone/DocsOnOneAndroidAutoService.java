@@ -41,8 +41,15 @@ public class DocsOnOneAndroidAutoService extends AimAndroidAutoService<Object, P
 	public void onCreate() {
 		super.onCreate();
 		docsOnOneApp = DocsOnOneMainApplication.getInstance();
-		configUrl = IntroActivity.getConfigUrl(docsOnOneApp);
-		configResId = R.raw.config;
+	}
+
+	/**
+	 * The car's start points the framework where the launcher does.
+	 */
+	@Override
+	protected void initialiseFramework() {
+		IntroActivity.setLocations(docsOnOneApp);
+		docsOnOneApp.initFramework(this);
 	}
 
 	/**
@@ -96,7 +103,10 @@ public class DocsOnOneAndroidAutoService extends AimAndroidAutoService<Object, P
 		if (episodes == null) {
 			return null;
 		}
-		mCurrentList = new HashMap<>();
+		// Every list browsed stays, so the episode playing is found whichever list came last
+		if (mCurrentList == null) {
+			mCurrentList = new HashMap<>();
+		}
 		for (PodcastItem episode : episodes) {
 			final String mediaId = MediaIDHelper.createMediaID(episode.id, parentId);
 			final MediaMetadataCompat metadata = MetaDataHelper.createNowPlayingMediaMetaData(mediaId, episode.description,

@@ -11,7 +11,8 @@ import com.renvolia.framework.controller.fragment.MessageDialogFragment;
 /**
  * The launcher: starts the framework against the config (the "configUrl" setting, else
  * R.string.config_url, with R.raw.config bundled as fallback; the "sharedSettingsUrl" setting, when
- * set, moves the shared settings too) and opens the main screen, or tells the user why it can't.
+ * set, moves the shared settings too; the car's start applies the same) and opens the main screen,
+ * or tells the user why it can't.
  */
 public class IntroActivity extends FrameworkActivity implements MainApplication.FrameworkInitialisedListener, MessageDialogFragment.MessageDialogListener {
 
@@ -26,15 +27,18 @@ public class IntroActivity extends FrameworkActivity implements MainApplication.
 			onFrameworkInitialised(MainApplication.InitStatus.STATUS_INITIALISED, null);
 			return;
 		}
-		if (app.settings.contains(SHARED_SETTINGS_URL_KEY)) {
-			app.setSharedSettingsLocation(app.settings.getString(SHARED_SETTINGS_URL_KEY), R.raw.shared_settings_android_enc);
-		}
-		app.setConfigLocation(getConfigUrl(app), R.raw.config);
+		setLocations(app);
 		app.initFramework(this);
 	}
 
-	public static String getConfigUrl(MainApplication app) {
-		return app.settings.contains(CONFIG_URL_KEY) ? app.settings.getString(CONFIG_URL_KEY) : app.getString(R.string.config_url);
+	/**
+	 * Points the framework at the shared settings and the config that the app's settings name.
+	 */
+	public static void setLocations(MainApplication app) {
+		if (app.settings.contains(SHARED_SETTINGS_URL_KEY)) {
+			app.setSharedSettingsLocation(app.settings.getString(SHARED_SETTINGS_URL_KEY), R.raw.shared_settings_android_enc);
+		}
+		app.setConfigLocation(app.settings.contains(CONFIG_URL_KEY) ? app.settings.getString(CONFIG_URL_KEY) : app.getString(R.string.config_url), R.raw.config);
 	}
 
 	/**

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaBrowserServiceCompat;
+import android.support.v4.media.MediaMetadataCompat;
 
 import com.renvolia.docsonone.AppTest;
 import com.renvolia.docsonone.DocsOnOneAndroidAutoService;
@@ -49,8 +50,6 @@ public class AndroidAutoTest {
     public void setUp() throws Exception {
         server = new LocalServer();
         app = AppTest.prepare(server);
-        // the car starts the framework itself, without the launcher's settings
-        app.setSharedSettingsLocation(server.url("/shared_settings.enc"), com.renvolia.docsonone.R.raw.shared_settings_android_enc);
         ComponentName component = new ComponentName(app, DocsOnOneAndroidAutoService.class);
         Intent bind = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(component);
         service = Robolectric.buildService(DocsOnOneAndroidAutoService.class, bind).create().get();
@@ -93,6 +92,8 @@ public class AndroidAutoTest {
         // the app's own screens are in the background while the car browses
         Feed.background = true;
         assertEquals("[library=Library, education=Education, playlist=My Playlist]", children(browser.getRoot()).toString());
+        // the car's start takes the shared settings from where the app's setting points
+        assertEquals(1, server.count("/shared_settings.enc"));
         assertEquals("[" + mediaId("/mine.mp3", "library") + "=Mine Story, " + mediaId("/tory.mp3", "library") + "=DocArchive: Islanders, "
                 + mediaId("/lake.mp3", "library") + "=Lake Tale]", children("library").toString());
         assertEquals("[" + mediaId("/class.mp3", "education") + "=Classroom Voices]", children("education").toString());
@@ -108,16 +109,28 @@ public class AndroidAutoTest {
         assertNotNull(service.onGetRoot(AimAndroidAutoService.ANDROID_AUTO_PACKAGE_NAME, 54322, null));
     }
 
+    /**
+     * What the service publishes to the session for the episode playing, as the car shows it: title
+     * and subtitle (Robolectric's session doesn't hand metadata on to a controller).
+     */
+    private String nowPlaying() {
+        MediaMetadataCompat metadata = service.getCurrentMetadata();
+        return metadata == null ? null : metadata.getDescription().getTitle() + " / " + metadata.getDescription().getSubtitle();
+    }
+
     @Test
     public void aMediaIdPlaysItsEpisodeAndTheQueueSkipsBothWays() throws Exception {
         children("library");
+        children("education");
         service.playFromMediaId(mediaId("/tory.mp3", "library"), null);
         Host.await(() -> app.getOnDemandState() == PlayerState.PLAYING);
         assertEquals("DocArchive: Islanders", app.currentOnDemand.title);
         assertEquals("DocArchive: Islanders", CurrentPodcast.podcast.title);
+        Host.await(() -> "DocArchive: Islanders / Life on Tory, Islands, Donegal, 1989".equals(nowPlaying()));
 
         service.skipToNext();
         Host.await(() -> "Lake Tale".equals(app.currentOnDemand.title) && app.getOnDemandState() == PlayerState.PLAYING);
+        Host.await(() -> "Lake Tale / Fishing the lake in Kerry, 2019".equals(nowPlaying()));
         service.skipToPrevious();
         Host.await(() -> "DocArchive: Islanders".equals(app.currentOnDemand.title) && app.getOnDemandState() == PlayerState.PLAYING);
         service.skipToPrevious();
