@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -51,9 +53,12 @@ import java.util.List;
  * point there). It does the host's part: runs the services the app binds, decodes media (every
  * file lasts -Dmedia.seconds, 600 by default) and completes the downloads the app queues. Then it
  * performs -Dactions, separated by ';':
- * tap:TEXT, tap:id/NAME, type:id/NAME=TEXT, menu:TITLE, back, wait:SECONDS.
+ * tap:TEXT, tap:id/NAME, type:id/NAME=TEXT, menu:TITLE, back, wait:SECONDS, key:NAME (a media
+ * button, e.g. key:MEDIA_PLAY_PAUSE, to the receivers the manifest declares for it).
  * After the start and each action it prints the activity on top, the texts on screen and the
- * on-demand player, and saves the screen as target/screens/NN.png.
+ * on-demand player, and saves the screen as target/screens/NN.png; it ends when the app closes.
+ * Like a phone, the device has one app that takes shared text; an activity started outside the app
+ * is printed, a chooser with the subject and text it hands on.
  * Not a test: run it with mvn test -Dtest=AppRun (see the README).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +80,11 @@ public class AppRun {
         Host.serve(app, OnDemandService.class);
         Host.serve(app, AimChromecastService.class);
         Host.decodeMedia(Integer.getInteger("media.seconds", 600) * 1000);
+        ResolveInfo share = new ResolveInfo();
+        share.activityInfo = new ActivityInfo();
+        share.activityInfo.packageName = "com.example.messages";
+        share.activityInfo.name = "com.example.messages.ShareActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), share);
 
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launcher);
@@ -85,7 +95,7 @@ public class AppRun {
         settle();
         report("start");
         for (String action : System.getProperty("actions", "").split(";")) {
-            if (action.trim().isEmpty()) continue;
+            if (action.trim().isEmpty() || stack.isEmpty()) continue;
             perform(action.trim());
             report(action.trim());
         }
@@ -111,8 +121,14 @@ public class AppRun {
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
                 start(next);
             } else {
-                System.out.println("   started: " + next + (next.hasExtra(Intent.EXTRA_INTENT) ? " " + next.getParcelableExtra(Intent.EXTRA_INTENT) : ""));
+                Intent chosen = next.getParcelableExtra(Intent.EXTRA_INTENT);
+                System.out.println("   started: " + next + (chosen == null ? "" : " " + chosen + "\n   subject: "
+                        + chosen.getStringExtra(Intent.EXTRA_SUBJECT) + "\n   text: " + chosen.getStringExtra(Intent.EXTRA_TEXT)));
             }
+        }
+        // one finished under another goes at once; one finished on top shows the one under it again
+        for (int i = stack.size() - 2; i >= 0; i--) {
+            if (stack.get(i).get().isFinishing()) stack.remove(i).destroy();
         }
         while (!stack.isEmpty() && top().isFinishing()) {
             ActivityController<? extends Activity> finished = stack.remove(stack.size() - 1);
@@ -149,7 +165,7 @@ public class AppRun {
     private void settle() throws Exception {
         long quiet = System.currentTimeMillis();
         long end = quiet + 10_000;
-        while (System.currentTimeMillis() - quiet < 1000 && System.currentTimeMillis() < end) {
+        while (!stack.isEmpty() && System.currentTimeMillis() - quiet < 1000 && System.currentTimeMillis() < end) {
             Host.play(Duration.ofMillis(50));
             // a frame is drawn, which also moves scrolling views on
             screen();
@@ -187,6 +203,13 @@ public class AppRun {
                     top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 }
                 break;
+            case "key":
+                int code = KeyEvent.class.getField("KEYCODE_" + what).getInt(null);
+                for (int press : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                    app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(app.getPackageName())
+                            .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(press, code)));
+                }
+                break;
             case "wait":
                 for (int second = 0; second < Integer.parseInt(what); second++) Host.play(Duration.ofSeconds(1));
                 break;
@@ -205,7 +228,10 @@ public class AppRun {
         return roots;
     }
 
-    /** "id/NAME" by id, else the shown view whose text or description is the text; dialogs first. */
+    /**
+     * "id/NAME" by id, else the shown view whose text or description is the text, one that can be
+     * clicked first; dialogs first.
+     */
     private View find(String what) {
         List<View> roots = roots();
         for (int i = roots.size() - 1; i >= 0; i--) {
@@ -215,22 +241,23 @@ public class AppRun {
                 if (id == 0) id = app.getResources().getIdentifier(what.substring(3), "id", "android");
                 found = id == 0 ? null : roots.get(i).findViewById(id);
             } else {
-                found = byText(roots.get(i), what);
+                found = byText(roots.get(i), what, true);
+                if (found == null) found = byText(roots.get(i), what, false);
             }
             if (found != null) return found;
         }
         throw new IllegalArgumentException("nothing on screen is " + what);
     }
 
-    private static View byText(View view, String text) {
+    private static View byText(View view, String text, boolean clickable) {
         if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) return null;
-        if ((view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-                || text.contentEquals(String.valueOf(view.getContentDescription()))) {
+        if ((view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                || text.contentEquals(String.valueOf(view.getContentDescription()))) && (!clickable || view.isClickable())) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = byText(((ViewGroup) view).getChildAt(i), text);
+                View found = byText(((ViewGroup) view).getChildAt(i), text, clickable);
                 if (found != null) return found;
             }
         }
@@ -257,6 +284,10 @@ public class AppRun {
 
     private void report(String action) throws Exception {
         step++;
+        if (stack.isEmpty()) {
+            System.out.println("== " + step + ". " + action + " -> the app closed: none of its activities is open");
+            return;
+        }
         List<String> texts = new ArrayList<>();
         for (View root : roots()) texts(root, texts);
         System.out.println("== " + step + ". " + action + " -> " + top().getClass().getSimpleName());
