@@ -7,9 +7,6 @@ public class Helper {
 
     protected Tracker tracker;
 
-    Helper() {
-    }
-
     Helper(Tracker tracker) {
         this.tracker = tracker;
     }

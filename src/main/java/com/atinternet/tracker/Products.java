@@ -17,9 +17,8 @@ public class Products extends Helper {
     }
 
     Products(Cart cart) {
-        // In cart mode the inherited tracker is not set here, which is why add(String) uses the
-        // cart's tracker.
-        super();
+        // In cart mode the inherited tracker is the cart's.
+        super(cart.getTracker());
         this.cart = cart;
     }
 

@@ -59,5 +59,9 @@ public class ProductsTest {
         assertEquals("ep-1", cart.getProductsList().get(0).getProductId());
         products.removeAll();
         assertTrue(cart.getProductsList().isEmpty());
+
+        new Products(tracker).add("ep-3");
+        products.sendViews();
+        assertEquals(List.of("dispatch Product ep-3"), dispatched());
     }
 }

@@ -32,9 +32,8 @@ public class ManifestInfo {
             ApplicationInfo info = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = info.metaData;
-            // A manifest with no meta-data leaves the bundle null; the resulting exception is not
-            // caught here and escapes the constructor.
-            String downloadEnabledFlag = bundle.getString(CACHING_METADATA_NAME);
+            // A manifest with no meta-data leaves the bundle null, which reads as the key absent.
+            String downloadEnabledFlag = bundle == null ? null : bundle.getString(CACHING_METADATA_NAME);
             // Comparing from the constant side keeps a missing key, which gives null, from
             // throwing.
             if (CACHING_ENABLED_UUID.equals(downloadEnabledFlag)) {

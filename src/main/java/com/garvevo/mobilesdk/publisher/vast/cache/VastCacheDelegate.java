@@ -161,7 +161,9 @@ class VastCacheDelegate implements NetworkMonitor.NetworkMonitorListener {
             if (cacheableConfig != null) {
                 result = cacheableConfig.getMaxNumberOfCachedAds();
             }
-        } catch (DAOException e) { /* ignore */ }
+        } catch (DAOException e) {
+            LOGGER.e("Failed to fetch ad limit for config.", e);
+        }
         // A missing config and a DAO error both give 0.
         return result;
     }
