@@ -38,6 +38,7 @@ import com.renvolia.framework.utils.Utils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 public class MainActivity extends DocsOnOneActivity
 {
@@ -57,7 +58,7 @@ public class MainActivity extends DocsOnOneActivity
 	 * SimpleDateFormat is not thread-safe; these shared static instances are only used from
 	 * UI-thread code here.
 	 */
-	private static SimpleDateFormat rssTimeFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss zzz");
+	private static SimpleDateFormat rssTimeFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss zzz", Locale.ENGLISH);
 	private static SimpleDateFormat dateFormat = new SimpleDateFormat("MMMM d, yyyy");
 
 	@Override
@@ -113,6 +114,8 @@ public class MainActivity extends DocsOnOneActivity
 			public void onTabReselected(TabLayout.Tab tab) {
 			}
 		});
+		// A swipe of the pager selects its tab.
+		pgrMain.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
 		// Re-applied after the listener is attached so the pager and tab both end on position 1.
 		pgrMain.setCurrentItem(1);

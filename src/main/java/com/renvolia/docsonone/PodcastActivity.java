@@ -31,6 +31,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -52,7 +53,7 @@ public class PodcastActivity extends DocsOnOneActivity implements MessageDialogF
      * used from the UI thread. Both use the default locale, so parsing RSS English day and month
      * names can fail on other locales.
      */
-    private static SimpleDateFormat rssTimeFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss zzz");
+    private static SimpleDateFormat rssTimeFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss zzz", Locale.ENGLISH);
     private static SimpleDateFormat dateFormat = new SimpleDateFormat("MMMM d, yyyy");
 
     public void onCreate(Bundle savedInstanceState) {

@@ -174,17 +174,14 @@ public class PodcastActivityV2 extends PodcastActivity {
 
         super.onResume();
 
-        // Only after a pause: jumps to the page of the item the player last started. If that is
-        // missing, it returns before clearing paused.
-        if (paused) {
+        // Only after a pause: jumps to the page of the item the player last started, when it was
+        // started from this screen's list (same page and filter). If that is missing, paused stays.
+        if (paused && DocsOnOneMainApplication.CurrentPodcast.info != null) {
 
-            if (DocsOnOneMainApplication.CurrentPodcast.info == null) {
-
-                return;
+            final DocsOnOneMainApplication.PodcastInfo info = DocsOnOneMainApplication.CurrentPodcast.info;
+            if (info.page == podcastPage && podcastsFilterConstraint.equals(info.filterConstraint)) {
+                mPager.setCurrentItem(info.position);
             }
-
-            final int position = DocsOnOneMainApplication.CurrentPodcast.info.position;
-            mPager.setCurrentItem(position);
 
             paused = false;
         }

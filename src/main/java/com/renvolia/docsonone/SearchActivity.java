@@ -148,7 +148,7 @@ public class SearchActivity extends DocsOnOneActivity {
         // left as it was.
         if (docsOnOneApp.searchPodcasts == null) {
             Toast.makeText(thisActivity, R.string.search_bad_query_warning, Toast.LENGTH_LONG).show();
-        } else if (query != null && (query.length() > 2 || saveSearch)) {
+        } else if (saveSearch || (query != null && query.length() > 2)) {
             adapter = new SearchPodcastItemAdapter(app, R.id.txtPodcastTitle, docsOnOneApp.searchPodcasts);
             lstItems.setAdapter(adapter);
             lstItems.setOnItemClickListener(onItemClickListener);

@@ -13,6 +13,7 @@ import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -276,6 +277,17 @@ public class SearchComposerActivity extends DocsOnOneActivity {
             }
             fragments.get(position).setFilterListener(getOnFilterSelectedListener());
             return fragments.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A page the pager restores after recreation does not pass through getItem, so it is
+            // put in its slot and given the listener here.
+            RefineFragment fragment = (RefineFragment) super.instantiateItem(container, position);
+            while (fragments.size() <= position) fragments.add(null);
+            fragments.set(position, fragment);
+            fragment.setFilterListener(getOnFilterSelectedListener());
+            return fragment;
         }
 
         @Override

@@ -263,7 +263,8 @@ public class SleepTimerActivity extends DocsOnOneActivity {
                 @Override
                 public void run() {
 
-                    sleepTimerNotificationDialog.dismiss();
+                    // The screen may have saved its state within the delay.
+                    sleepTimerNotificationDialog.dismissAllowingStateLoss();
 
                 }
 

@@ -16,6 +16,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -207,6 +208,9 @@ public class AppTest {
         assertEquals(1, tabs.getSelectedTabPosition());
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.pgrMain)).getCurrentItem());
         assertEquals("[Mine Story, DocArchive: Islanders, Lake Tale]", titles(list(fragment(activity, LibraryFragment.class))).toString());
+        // a swipe to another page selects its tab
+        ((ViewPager) activity.findViewById(R.id.pgrMain)).setCurrentItem(2);
+        assertEquals(2, tabs.getSelectedTabPosition());
     }
 
     /** The AIM analytics events posted so far, as "type page". */
@@ -261,10 +265,23 @@ public class AppTest {
         Host.await(() -> titles(list(library)).toString().equals("[DocArchive: Islanders]"));
         library.getView().findViewById(R.id.filterNew).performClick();
         Host.await(() -> titles(list(library)).toString().equals("[Mine Story, Lake Tale]"));
+        // a row's links don't take the tap meant for the row
+        ListView rows = list(library);
+        assertEquals(ViewGroup.FOCUS_BLOCK_DESCENDANTS, ((ViewGroup) rows.getAdapter().getView(0, null, rows)).getDescendantFocusability());
         library.getView().findViewById(R.id.filterAll).performClick();
         Host.await(() -> list(library).getCount() == 3);
 
         Host.await(() -> titles(list(fragment(activity, EducationFragment.class))).toString().equals("[Classroom Voices]"));
+    }
+
+    @Test
+    public void theLibraryTabsWithNoFeedYetLeaveTheListEmpty() throws Exception {
+        server.fail("/podcasts.xml", 404);
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        Host.await(() -> shadowOf(intro).peekNextStartedActivity() != null);
+        LibraryFragment library = fragment(next(intro, MainActivity.class).get(), LibraryFragment.class);
+        library.getView().findViewById(R.id.filterNew).performClick();
+        assertEquals(0, list(library).getCount());
     }
 
     @Test
@@ -349,6 +366,31 @@ public class AppTest {
         Host.await(() -> titles(list).toString().equals("[Mine Story]"));
     }
 
+    @Test
+    public void theSearchComposerRecreatedKeepsItsPagesAndTheirChoices() throws Exception {
+        MainActivity activity = launch();
+        Host.await(() -> app.refineFeed.getThemes().size() == 2);
+        shadowOf(activity).clickMenuItem(R.id.menuSearch);
+        ActivityController<SearchComposerActivity> composer = next(activity, SearchComposerActivity.class);
+        composer.recreate();
+        Host.idle();
+        List<RefineFragment> refines = new ArrayList<>();
+        for (Fragment fragment : composer.get().getSupportFragmentManager().getFragments()) refines.add((RefineFragment) fragment);
+        pick(refines.get(1), 1); // Kerry
+        composer.get().findViewById(R.id.searchBut).performClick();
+        SearchActivity results = next(composer.get(), SearchActivity.class).get();
+        assertEquals("Results for KERRY", ((TextView) results.findViewById(R.id.txtTitle)).getText().toString());
+    }
+
+    @Test
+    public void aSearchByAFilterAloneListsItsMatches() throws Exception {
+        launch();
+        Intent intent = new Intent(app, SearchActivity.class).putExtra(SearchActivity.THEME_KEY, "Islands");
+        SearchActivity results = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        Host.await(() -> titles((ListView) results.findViewById(R.id.lstItems)).toString().equals("[DocArchive: Islanders]"));
+        assertEquals("Results for ISLANDS", ((TextView) results.findViewById(R.id.txtTitle)).getText().toString());
+    }
+
     private static void pick(RefineFragment refine, int position) {
         ListView list = (ListView) refine.getView().findViewById(R.id.lstRefineItems);
         list.performItemClick(null, position, position);
@@ -379,10 +421,14 @@ public class AppTest {
         PodcastActivityV2 page = open(activity, 0);
         playFirst(page);
         shadowOf(page).clickMenuItem(R.id.menuSleepTimer);
-        SleepTimerActivity timer = next(page, SleepTimerActivity.class).get();
+        ActivityController<SleepTimerActivity> timerScreen = next(page, SleepTimerActivity.class);
+        SleepTimerActivity timer = timerScreen.get();
         timer.findViewById(R.id.rad15Mins).performClick();
         assertEquals(900, app.sleepTimerSecondsTotal);
+        // left before the confirmation goes away
+        timerScreen.pause().saveInstanceState(new Bundle()).stop();
         seconds(2);
+        timerScreen.restart().resume();
         assertEquals("14:59", ((TextView) timer.findViewById(R.id.txtSleepTime)).getText().toString());
         seconds(896);
         assertTrue(app.isOnDemandPlaying());

@@ -17,6 +17,7 @@ import com.renvolia.framework.controller.MainApplication;
 import com.renvolia.framework.model.okhttp3.ConfigFeed;
 import com.renvolia.framework.player.AudioEvent;
 import com.renvolia.framework.player.AudioEventListener;
+import com.renvolia.framework.player.StreamingApplication.PlayerState;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -688,10 +689,10 @@ public class ATInternetManager implements AudioEventListener {
                 case STOPPED:
                 case ERROR:
                     Log.d(TAG, "ATI audioEventReceived(" + ae.type.name() + ", " + ae.state.name() + ")");
-                    // A stop, idle or error that arrives while buffering is ignored, so a rebuffer
-                    // does not end the live session. The session ends only on such an event after
-                    // PLAYING has cleared the buffering flag.
-                    if (!liveAudioBuffering) {
+                    // An idle or error that arrives while buffering is ignored, so a rebuffer does
+                    // not end the live session. The session ends on a stop, or on such an event
+                    // after PLAYING has cleared the buffering flag.
+                    if (!liveAudioBuffering || ae.state == PlayerState.STOPPED) {
                         if (liveAudioPlaying)  tagLiveAudioStop();
                         liveAudioPlaying = false;
                     }

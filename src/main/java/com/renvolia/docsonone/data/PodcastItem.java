@@ -7,6 +7,7 @@ import com.renvolia.docsonone.analytics.ATInternetOnDemandItem;
 import com.renvolia.framework.player.OnDemandItem;
 
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 public class PodcastItem extends OnDemandItem implements Parcelable {
 
@@ -137,7 +138,7 @@ public class PodcastItem extends OnDemandItem implements Parcelable {
 
         // Matches RFC 822 style dates such as "Tue, 05 Mar 2019 10:00:00 +0000"; on parse failure
         // pubDate stays null.
-        SimpleDateFormat dateFormatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
+        SimpleDateFormat dateFormatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
 
         ATInternetOnDemandItem oDItem = new ATInternetOnDemandItem();
         oDItem.contentId = contentId;

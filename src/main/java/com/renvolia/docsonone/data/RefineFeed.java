@@ -64,10 +64,10 @@ public class RefineFeed extends Feed {
 			Log.d(TAG, "No. of Themes: " + themes.size());
 			Log.d(TAG, "No. of Counties: " + counties.size());
 		} catch (Exception e) {
-			// On a parse failure observers are notified with whatever was collected so far;
-			// execution then continues and they are notified a second time below.
+			// On a parse failure observers are notified once with whatever was collected so far.
 			setChanged();
 			notifyObservers(this);
+			return;
 		}
 
 		setChanged();

@@ -173,6 +173,7 @@ public class DocsOnOneFragment extends Fragment {
 					}
 				} while (cur.moveToNext());
 			}
+			if (cur != null) cur.close();
 
 			// Remove podcasts whose downloads the Download Manager did not
 			// return

@@ -73,11 +73,11 @@ public class LibraryFragment extends DocsOnOneFragment implements Observer {
 
         // Each tab applies its filter, then restyles itself as selected and the other two as
         // unselected. The first child of each tab must be a TextView. If no feed was ever loaded,
-        // adapter is null and the click throws.
+        // there is no list to filter yet.
         filterNew.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                adapter.getFilter().filter("new");
+                if (adapter != null) adapter.getFilter().filter("new");
                 setBackgroundPreservePading(view, R.drawable.filter_button_bg_selected);
                 ((TextView) ((RelativeLayout) view).getChildAt(0)).setTextColor(Color.WHITE);
                 setBackgroundPreservePading(filterAll, R.drawable.filter_button_bg_selector);
@@ -90,7 +90,7 @@ public class LibraryFragment extends DocsOnOneFragment implements Observer {
         filterAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                adapter.getFilter().filter("all");
+                if (adapter != null) adapter.getFilter().filter("all");
                 setBackgroundPreservePading(view, R.drawable.filter_button_bg_selected);
                 ((TextView) ((RelativeLayout) view).getChildAt(0)).setTextColor(Color.WHITE);
                 setBackgroundPreservePading(filterNew, R.drawable.filter_button_bg_selector);
@@ -103,7 +103,7 @@ public class LibraryFragment extends DocsOnOneFragment implements Observer {
         filterDocArchive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                adapter.getFilter().filter("docArchive");
+                if (adapter != null) adapter.getFilter().filter("docArchive");
                 setBackgroundPreservePading(view, R.drawable.filter_button_bg_selected);
                 ((TextView) ((RelativeLayout) view).getChildAt(0)).setTextColor(Color.WHITE);
                 setBackgroundPreservePading(filterAll, R.drawable.filter_button_bg_selector);
@@ -145,11 +145,12 @@ public class LibraryFragment extends DocsOnOneFragment implements Observer {
         ListView lstItems = (ListView) rootView.findViewById(R.id.lstItems);
         podcasts = app.podcastFeed.getPodcasts();
         if (podcasts != null) {
-            // A new adapter starts without the previously chosen filter while the tab highlight
-            // stays as it was.
+            // A new adapter takes the previously chosen filter, so the list matches the selected tab.
+            String constraint = adapter != null ? ((PodcastFilter) adapter.getFilter()).getCurrentConstraint() : PodcastFilter.FILTER_ALL;
             adapter = new LibraryPodcastItemAdapter(app, R.id.txtPodcastTitle, new ArrayList<PodcastItem>(podcasts));
             lstItems.setAdapter(adapter);
             lstItems.setOnItemClickListener(onItemClickListener);
+            adapter.getFilter().filter(constraint);
 
         }
     }

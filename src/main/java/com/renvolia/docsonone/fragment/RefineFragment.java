@@ -34,12 +34,15 @@ public class RefineFragment extends DocsOnOneFragment implements ListView.OnItem
     private static final int MIN_BROADCAST_YEAR = 1954;
 
     /**
-     * A fragment recreated by the system uses the no-argument constructor, so refineType falls
-     * back to 0 and the list shows themes.
+     * A fragment recreated by the system uses the no-argument constructor, so refineType is kept
+     * in the arguments too.
      */
     @SuppressLint("ValidFragment")
     public RefineFragment(int refineType) {
         this.refineType = refineType;
+        Bundle arguments = new Bundle();
+        arguments.putInt("refineType", refineType);
+        setArguments(arguments);
     }
 
     public RefineFragment() {
@@ -64,6 +67,7 @@ public class RefineFragment extends DocsOnOneFragment implements ListView.OnItem
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_search_refine, container, false);
         refineList = (ListView)view.findViewById(R.id.lstRefineItems);
+        if (getArguments() != null) refineType = getArguments().getInt("refineType");
         // The numbers match THEME_TYPE, COUNTY_TYPE and BROADCAST_YEAR_TYPE.
         if(refineType == 0) {
             refineItems = app.refineFeed.getThemes();

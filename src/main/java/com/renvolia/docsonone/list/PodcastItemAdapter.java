@@ -20,6 +20,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 public class PodcastItemAdapter extends ArrayAdapter<PodcastItem> {
 
@@ -39,7 +40,7 @@ public class PodcastItemAdapter extends ArrayAdapter<PodcastItem> {
      * prints them as "March 3, 2015". Both are shared static instances, so they are used only from
      * list rendering.
      */
-    private static SimpleDateFormat rssTimeFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss zzz");
+    private static SimpleDateFormat rssTimeFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss zzz", Locale.ENGLISH);
     private static SimpleDateFormat dateFormat = new SimpleDateFormat("MMMM d, yyyy");
 
     public PodcastItemAdapter(Context context, int textViewResourceId,ArrayList<PodcastItem> items) {
@@ -56,9 +57,6 @@ public class PodcastItemAdapter extends ArrayAdapter<PodcastItem> {
     @Override
     public View getView(int pos, View convertView, ViewGroup parent) {
 
-        // Stops child views taking focus so a tap on the row still reaches the list's item click.
-        if (convertView != null) ((ViewGroup) convertView).setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-
         View v = convertView;
         if (v == null) {
             LayoutInflater vi;
@@ -73,6 +71,8 @@ public class PodcastItemAdapter extends ArrayAdapter<PodcastItem> {
             if (showDownloadIndicator)  viewHolder.prgPodcastDownload = (ProgressBar) v.findViewById(R.id.prgPodcastDownload);
             v.setTag(viewHolder);
         }
+        // Stops child views taking focus so a tap on the row still reaches the list's item click.
+        ((ViewGroup) v).setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         setView(pos, v);
         return v;
     }

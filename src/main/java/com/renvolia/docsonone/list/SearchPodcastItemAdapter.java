@@ -85,9 +85,10 @@ public class SearchPodcastItemAdapter extends PodcastItemAdapter implements Filt
             {
                 items.add(item);
             }
-            // Stores the result as the base for the next query. No notifyDataSetChanged is called
-            // here, so the view refreshes only when the caller triggers it.
-            podcasts.clear();
+            // Stores the result as the base for the next query, in a new list so that a pass still
+            // reading the old one on the filter's thread is not disturbed. No notifyDataSetChanged
+            // is called here, so the view refreshes only when the caller triggers it.
+            podcasts = new ArrayList<>();
             for (PodcastItem item:items)
             {
                 podcasts.add(item);
