@@ -93,7 +93,7 @@ public class AimChromecast extends Observable implements
 	private boolean gettingReady = false;
 
 	protected ArrayList<OnDemandItem> playlist = null;
-	private int playlistIdx = 0;
+	protected int playlistIdx = 0;
 
 	public boolean initialised = false;
 
@@ -196,6 +196,9 @@ public class AimChromecast extends Observable implements
 	protected int pendingStartPoint;
 
 	protected boolean pendingShouldStartPlayback;
+
+	protected ArrayList<OnDemandItem> pendingPlaylist = null;
+	protected int pendingPlaylistIdx;
 
 	private PreRollListener preRollListener;
 
@@ -900,7 +903,11 @@ public class AimChromecast extends Observable implements
 			try {
 				Log.d(TAG, "preRollUrl: " + preRollUrl);
 
+				// The playlist is kept aside while the pre-roll plays as the first entry of its own.
+				pendingPlaylist = playlist;
+				pendingPlaylistIdx = playlistIdx;
 				playlist = new ArrayList<OnDemandItem>();
+				playlistIdx = 0;
 				OnDemandItem item = new OnDemandItem();
 				playlist.add(item);
 
@@ -936,8 +943,6 @@ public class AimChromecast extends Observable implements
 				pendingShouldStartPlayback = shouldStartPlayback;
 				pendingStartPoint = startPoint;
 
-				// This replaces the playlist and casts its first entry only if playlistIdx is 0.
-				// Any other value throws and is caught below.
 				castOnDemand(true, startPoint, customData);
 
 			} catch (Exception e) {
@@ -981,8 +986,7 @@ public class AimChromecast extends Observable implements
 									|| mediaInfo.getContentId().endsWith(
 											".pls")) {
 								GetStreamingUrl streamer = new GetStreamingUrl(
-										((Context) listener)
-												.getApplicationContext());
+										context.getApplicationContext());
 								for (String streamingUrl : streamer
 										.getStreamingUrl(mediaInfo
 												.getContentId())) {
@@ -1679,14 +1683,18 @@ public class AimChromecast extends Observable implements
 				updateAndPostState(PlayerState.IDLE, "");
 				
 				// pendingMedia is only set while a pre-roll is playing. When the pre-roll goes
-				// idle, the queued main media is cast with its saved arguments. pendingMedia and
-				// preRollPlaying are cleared after the cast call. Because preRollUrl was already
-				// nulled, cast takes its direct path and does not loop back into a pre-roll.
+				// idle, the queued main media is cast with its saved arguments, and the playlist it
+				// came from is back. pendingMedia and preRollPlaying are cleared after the cast call.
+				// Because preRollUrl was already nulled, cast takes its direct path and does not loop
+				// back into a pre-roll. cast marks the stream live; the queued media keeps its kind.
 				if (pendingMedia != null) {
 					updateAndPostState(PlayerState.PRE_ROLL_STOPPED, "");
 					updateAndPostState(PlayerState.PRE_ROLL_COMPLETE, "");
+					playlist = pendingPlaylist;
+					playlistIdx = pendingPlaylistIdx;
 					cast(pendingMedia, pendingShouldStartPlayback,
 							pendingStartPoint, pendingCustomData);
+					streamIsLive = pendingMedia.getStreamType() == MediaInfo.STREAM_TYPE_LIVE;
 					pendingMedia = null;
 					preRollPlaying = false;
 					preRollState = PlayerState.IDLE;

@@ -103,9 +103,15 @@ public class AimChromecastService extends AudioService implements AudioEventList
     @Override
     public IBinder onBind(Intent intent) {
         // Binding registers this service for audio events, and IDLE events then drive notification
-        // cancelling. Nothing here removes the listener again.
+        // cancelling. onDestroy removes the listener again.
         AimChromecast.getInstance().addAudioEventListener(this);
         return mBinder;
+    }
+
+    @Override
+    public void onDestroy() {
+        AimChromecast.getInstance().removeAudioEventListener(this);
+        super.onDestroy();
     }
 
     private AimPlayerNotification.Builder notificationBuilder;
@@ -466,7 +472,7 @@ public class AimChromecastService extends AudioService implements AudioEventList
                 Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
                 mediaButtonIntent.setComponent(mMediaButtonReceiverComponent);
 
-                PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(this, 0, mediaButtonIntent, 0);
+                PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(this, 0, mediaButtonIntent, PendingIntent.FLAG_IMMUTABLE);
                 // A new client is created and registered on every refresh instead of being reused.
                 mRemoteControlClientCompat = new RemoteControlClientCompat(mediaPendingIntent);
                 MediaButtonHelper.registerMediaButtonEventReceiverCompat(audioManager, mMediaButtonReceiverComponent);

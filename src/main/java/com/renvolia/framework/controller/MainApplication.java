@@ -720,11 +720,14 @@ public class MainApplication extends StreamingApplication implements Observer, L
         if (senderId == null)
             return;
 
-        // A changed sender id drops the old registration. On first use, the registration is
-        // cleared and the sender id stored, so later runs can detect a change.
+        // A changed sender id drops the old registration. On first use and on a change, the
+        // registration is cleared and the sender id stored, so later runs can detect a change.
         if (settings.contains("gcmSenderId")) {
-            if (!senderId.equalsIgnoreCase(settings.getString("gcmSenderId")))
+            if (!senderId.equalsIgnoreCase(settings.getString("gcmSenderId"))) {
                 clearRegistrationId();
+                settings.set("gcmSenderId", senderId);
+                settings.save();
+            }
         } else {
             clearRegistrationId();
             settings.set("gcmSenderId", senderId);

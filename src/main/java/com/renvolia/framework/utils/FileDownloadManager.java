@@ -87,6 +87,7 @@ public class FileDownloadManager extends Observable {
                             status.status = DownloadStatus.StatusType.COMPLETE_FAILED;
                         }
                     }
+                    c.close();
 
                     setChanged();
                     notifyObservers(status);
@@ -400,8 +401,9 @@ public class FileDownloadManager extends Observable {
                         }
                         DownloadManager.Query q = new DownloadManager.Query();
                         q.setFilterById(downloadId);
-                        // A new cursor is assigned each pass; only the last one is closed in
-                        // finally.
+                        // A new cursor is assigned each pass; the one before is closed first, and
+                        // the last one in finally.
+                        if (c != null) c.close();
                         c = dm.query(q);
 
                         if(c.moveToFirst()) {
@@ -430,6 +432,8 @@ public class FileDownloadManager extends Observable {
                                 }
                                 case DownloadManager.STATUS_FAILED:{
                                     status1.status = DownloadStatus.StatusType.COMPLETE_FAILED;
+                                    // A failed download makes no more progress.
+                                    running = false;
                                     break;
                                 }
                                 case DownloadManager.STATUS_PENDING: {
@@ -453,6 +457,9 @@ public class FileDownloadManager extends Observable {
 
                             setChanged();
                             notifyObservers(status1);
+                        } else {
+                            // The download is gone.
+                            running = false;
                         }
 
                         // Check if we have finished

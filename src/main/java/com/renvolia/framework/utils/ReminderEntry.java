@@ -51,9 +51,9 @@ public class ReminderEntry {
 
         if (thisTime > currentDate.getTime()) {
 
-            // The cast applies before the division, so millis are cut to int first. disable
-            // computes the same value, which keeps the two request codes matching.
-            int alarmId = (int) thisTime / 60000;
+            // Whole minutes since the epoch; disable computes the same value, which keeps the two
+            // request codes matching.
+            int alarmId = (int) (thisTime / 60000);
 
             Intent alertIntent = new Intent(context, intentClass);
             alertIntent.setAction("Start");
@@ -61,8 +61,9 @@ public class ReminderEntry {
             alertIntent.putExtra("Title", "Program Reminder");
             alertIntent.putExtra("Message", name + " is starting now...");
 
+            // The current extras replace those of an alarm already set under the same request code.
             PendingIntent sender = PendingIntent.getBroadcast(context,
-                    alarmId, alertIntent, 0);
+                    alarmId, alertIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             AlarmManager am = (AlarmManager) context
                     .getSystemService(Context.ALARM_SERVICE);
@@ -78,12 +79,12 @@ public class ReminderEntry {
      */
     public void disable(Class intentClass, Context context) {
 
-        int alarmId = (int) time.getTime() / 60000;
+        int alarmId = (int) (time.getTime() / 60000);
 
         Intent alertIntent = new Intent(context, intentClass);
         alertIntent.setAction("Start");
         PendingIntent sender = PendingIntent.getBroadcast(context,
-                alarmId, alertIntent, 0);
+                alarmId, alertIntent, PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager am = (AlarmManager) context
                 .getSystemService(Context.ALARM_SERVICE);

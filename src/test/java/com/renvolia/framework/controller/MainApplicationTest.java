@@ -297,4 +297,25 @@ public class MainApplicationTest {
         AimChromecast.getInstance().disconnect();
         Host.await(() -> !AimChromecast.getInstance().isConnected());
     }
+
+    @Test
+    public void aPreRollOnTheCastDeviceGoesBeforeTheChosenEpisode() throws Exception {
+        config("chromecastEnabled=\"true\"", "");
+        assertEquals(MainApplication.InitStatus.STATUS_INITIALISED, init(AudioLibrary.NATIVE));
+        MediaRouter router = MediaRouter.getInstance(app);
+        router.selectRoute(router.getRoutes().get(1));
+        RemoteMediaClient device = CastContext.getSharedInstance(app).getSessionManager().getCurrentCastSession().getRemoteMediaClient();
+        Host.await(() -> AimChromecast.getInstance().isConnected());
+        OnDemandItem first = new OnDemandItem("Episode 1", "First", server.url("/ep1.mp3"), null, "audio/mpeg");
+        OnDemandItem second = new OnDemandItem("Episode 2", "Second", server.url("/ep2.mp3"), null, "audio/mpeg");
+        app.initOnDemand(new ArrayList<>(Arrays.asList(first, second)), 1, false);
+        app.setPreRollOnDemandUrl(server.url("/preroll.mp3"));
+        app.startOnDemand();
+        Host.await(() -> device.getMediaInfo() != null && device.getMediaInfo().getContentId().equals(server.url("/preroll.mp3")));
+
+        device.stop(); // the advert is over
+        Host.await(() -> device.getMediaInfo() != null && device.getMediaInfo().getContentId().equals(server.url("/ep2.mp3")));
+        assertFalse(AimChromecast.getInstance().isLive());
+        assertEquals(1, AimChromecast.getInstance().getOnDemandPlaylistIdx());
+    }
 }

@@ -157,5 +157,10 @@ public class FileDownloadManagerTest {
         FileDownloadManager.DownloadStatus failed = await(FileDownloadManager.DownloadStatus.StatusType.COMPLETE_FAILED, -1);
         assertEquals("ep2", failed.id);
         assertTrue(manager.getFilePath("ep2") == null);
+        // and its polling ends
+        Thread.sleep(1000);
+        int reports = heard.size();
+        Thread.sleep(1600);
+        assertEquals(reports, heard.size());
     }
 }

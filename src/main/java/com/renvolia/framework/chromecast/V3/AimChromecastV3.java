@@ -159,7 +159,7 @@ public class AimChromecastV3 extends AimChromecast implements SessionManagerList
             return;
         }
 
-        infoManager = OnDemandInfoManager.getInstance(context);
+        infoManager = OnDemandInfoManager.getInstance(L.getContext());
         infoManager.openDb();
 
         notificationBuilder = new AimPlayerNotification.Builder();
@@ -699,7 +699,11 @@ public class AimChromecastV3 extends AimChromecast implements SessionManagerList
         if (preRollUrl != null) {
             try {
                 Log.d("preRollUrl: " + preRollUrl);
+                // The playlist is kept aside while the pre-roll plays as the first entry of its own.
+                pendingPlaylist = playlist;
+                pendingPlaylistIdx = playlistIdx;
                 playlist = new ArrayList<>();
+                playlistIdx = 0;
                 final OnDemandItem item = new OnDemandItem();
                 final String litsPreRollUrl = preRollUrl;
                 playlist.add(item);
@@ -742,15 +746,13 @@ public class AimChromecastV3 extends AimChromecast implements SessionManagerList
                 castRunnable = new CastRunnable() {
                     @Override
                     public void run() {
-                        // Requires the listener to be a Context. Any other AudioServiceListener
-                        // causes a ClassCastException on this worker thread.
-                        final GetStreamingUrl destream = new GetStreamingUrl(((Context) AimChromecastV3.this.listener).getApplicationContext());
+                        final GetStreamingUrl destream = new GetStreamingUrl(context.getApplicationContext());
 
                         final LinkedList<String> streamList = destream.getStreamingUrl(media.getContentId());
                         MediaInfo mediaInfo;
                         if (!Utils.isEmpty(streamList)) {
                             // Only the first resolved stream URL is tried. If the list is empty or
-                            // the connection fails, mediaInfo is left null.
+                            // the connection fails, mediaInfo is left null and an error is posted.
                             final String streamUrl = streamList.get(0);
                             try {
                                 final URL url = new URL(streamUrl);
@@ -777,6 +779,15 @@ public class AimChromecastV3 extends AimChromecast implements SessionManagerList
                             mediaInfo = null;
                         }
 
+                        // A later cast killed this one, which then loads nothing.
+                        if (!isAlive()) {
+                            return;
+                        }
+                        // A playlist that gave no stream is an error, not a load.
+                        if (mediaInfo == null) {
+                            updateAndPostState(StreamingApplication.PlayerState.ERROR, null);
+                            return;
+                        }
                         MediaLoadOptions options = new MediaLoadOptions.Builder()
                                 .setCustomData(customData)
                                 .setPlayPosition(playPosition)
@@ -967,6 +978,7 @@ public class AimChromecastV3 extends AimChromecast implements SessionManagerList
         if (!ThreadUtils.isMainThread()) {
             // RemoteMediaClient is queried only on the main looper. Off the main thread, the query
             // is posted there and this thread waits for the result.
+            isPlayingHandler.setFinished(false);
             isPlayingHandler.post(new Runnable() {
 
                 @Override
@@ -1034,6 +1046,7 @@ public class AimChromecastV3 extends AimChromecast implements SessionManagerList
         }
 
         if (!ThreadUtils.isMainThread()) {
+            onDemandDurationHandler.setFinished(false);
             onDemandDurationHandler.post(new Runnable() {
 
                 @Override
@@ -1070,6 +1083,7 @@ public class AimChromecastV3 extends AimChromecast implements SessionManagerList
     @Override
     public int getOnDemandPosition() {
         if (!ThreadUtils.isMainThread()) {
+            onDemandPositionHandler.setFinished(false);
             onDemandPositionHandler.post(new Runnable() {
 
                 @Override
@@ -1166,6 +1180,7 @@ public class AimChromecastV3 extends AimChromecast implements SessionManagerList
         }
 
         if (!ThreadUtils.isMainThread()) {
+            isPausedHandler.setFinished(false);
             isPausedHandler.post(new Runnable() {
 
                 @Override
@@ -1341,7 +1356,7 @@ public class AimChromecastV3 extends AimChromecast implements SessionManagerList
      */
     private class V3Handler extends Handler {
 
-        boolean finished = false;
+        volatile boolean finished = false;
 
         public V3Handler(Looper looper) {
             super(looper);

@@ -19,7 +19,7 @@ import com.renvolia.framework.R;
 import com.renvolia.framework.utils.URIManager;
 
 public class WebPageActivity extends FrameworkActivity {
-	protected static String currentWebsiteURL;
+	protected String currentWebsiteURL;
 	
 	private final static String TAG = "WebPageActivity";
 	
@@ -187,7 +187,7 @@ public class WebPageActivity extends FrameworkActivity {
 	    @Override
 	    public boolean shouldOverrideUrlLoading(WebView view, String url) {
 	    	// Web links stay in the view, other schemes are handed to URIManager
-			if (url.contains("http")) {
+			if (url.startsWith("http")) {
 				view.loadUrl(url);
 			}
 			else {

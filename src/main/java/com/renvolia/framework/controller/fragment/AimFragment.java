@@ -121,7 +121,7 @@ public class AimFragment extends Fragment implements AIMFragmentTransaction.Tran
             if (fragmentAnimations != null) {
                 int[] animations = fragmentAnimations;
 
-                if (animations.length < 4) {
+                if (animations.length < 2) {
                     animations = defaultAnim;
                 }
                 if (animations.length > 3) {
