@@ -41,6 +41,9 @@ public class RefineFeed extends Feed {
 
 	@Override
 	public synchronized void parseData(InputStream data) {
+		// Each load gives the lists afresh, so a feed started again doesn't repeat its items.
+		themes = new ArrayList<RefineItem>();
+		counties = new ArrayList<RefineItem>();
 		RootElement root = new RootElement(ROOT_TAG);
 
 		root.getChild(THEMES_REFINE_TAG).getChild(THEME_TAG)

@@ -923,7 +923,7 @@ public class MainApplication extends StreamingApplication implements Observer, L
                            String mediaUrl, String lowQualityMimeType, String highQualityMimeType) {
         // The mime types are set after initStream, so they apply on top of the station just
         // selected.
-        Station station = new Station(name, description, mediaUrl, mediaUrl, iconUrl, lowQualityMimeType, highQualityMimeType);
+        Station station = new Station(name, description, mediaUrl, mediaUrl, iconUrl, highQualityMimeType, lowQualityMimeType);
         station.setValue("id", id);
         initStream(station, doPlay, parseShoutcastMetaData);
         setMimeType(lowQualityMimeType, highQualityMimeType);

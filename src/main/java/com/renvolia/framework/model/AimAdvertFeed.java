@@ -3,6 +3,7 @@ package com.renvolia.framework.model;
 import android.content.Context;
 import android.util.Log;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -256,29 +257,28 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
                 String id = advert.getString("id");
 
                 long numberOfDisplaysToday = adSettings.getLong(id + "NoOfDisplaysToday");
-                // One shared day stamp for all adverts, so any advert played on a new day resets
-                // the others' counts when they are next checked.
-                long lastSavedDay = adSettings.getLong("LastDisplayDay");
+                // Kept per advert, like its count.
+                long lastSavedDay = adSettings.getLong(id + "LastDisplayDay");
                 long currentDay = now.getTime() / DAY_MS;
 
                 // Time and start/end date validation
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'",
                         Locale.UK);
                 // Start and end dates are compared as UTC instants; a missing field skips only
-                // that check.
+                // that check, and a malformed one is ignored.
                 sdf.setTimeZone(TimeZone.getTimeZone("utc"));
 
                 try {
 
-                    String startDate = advert.getString("startDate");
-                    String endDate = advert.getString("endDate");
+                    String startDate = advert.optString("startDate", null);
+                    String endDate = advert.optString("endDate", null);
 
                     if (startDate != null && now.before(sdf.parse(startDate)))
                         valid = false;
 
                     if (endDate != null && now.after(sdf.parse(endDate)))
                         valid = false;
-                } catch (JSONException e) {
+                } catch (ParseException e) {
                 }
 
                 try {
@@ -340,7 +340,7 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
                     setAdvertDisplayTime(advert);
 
                     adSettings.set(id + "NoOfDisplaysToday", numberOfDisplaysToday);
-                    adSettings.set("LastDisplayDay", currentDay);
+                    adSettings.set(id + "LastDisplayDay", currentDay);
                     adSettings.save();
                 }
             } catch (Exception e) {

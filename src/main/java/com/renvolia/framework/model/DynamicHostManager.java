@@ -5,6 +5,7 @@ import android.content.Context;
 import com.renvolia.framework.R;
 import com.renvolia.framework.utils.Log;
 
+import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.MalformedURLException;
@@ -71,8 +72,13 @@ public class DynamicHostManager {
                 dbf.setNamespaceAware(true);
                 DocumentBuilder docBuilder = dbf.newDocumentBuilder();
 
-                Document doc = docBuilder.parse(new InputSource(context.getResources()
-                        .openRawResource(R.raw.dynamic_hosts)));
+                InputStream hosts = context.getResources().openRawResource(R.raw.dynamic_hosts);
+                Document doc;
+                try {
+                    doc = docBuilder.parse(new InputSource(hosts));
+                } finally {
+                    hosts.close();
+                }
 
                 updateHosts(doc.getDocumentElement());
 

@@ -224,10 +224,11 @@ public class Feed extends Observable implements Runnable {
 							|| !lastModified.equals(lastModifiedNew)) {
 						Log.d("Requesting and parsing a new feed [" + url
 								+ "]");
-						lastModified = lastModifiedNew;
 						if (!load()) {
 							throw new Exception("Failed to load feed");
 						}
+						// Kept only once loaded, so a failed load is tried again
+						lastModified = lastModifiedNew;
 					}
 
 				} catch (Exception e) {
@@ -282,7 +283,8 @@ public class Feed extends Observable implements Runnable {
 	}
 
 	public synchronized void startFeed() {
-		if (updateThread == null) {
+		// A thread that ended (a one-shot load, or the error limit) is replaced
+		if (updateThread == null || !updateThread.isAlive()) {
 			updateThread = new FeedThread(this);
 			updateThread.setDaemon(true);
 			updateThread.start();

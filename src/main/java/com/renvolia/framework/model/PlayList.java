@@ -104,7 +104,7 @@ public class PlayList {
 
 			while ((line = br.readLine()) != null) {
 
-				if ( !line.startsWith("#") ) {
+				if ( line.trim().length() > 0 && !line.startsWith("#") ) {
 					PlayListEntry plle = new PlayListEntry();
 					plle.file = line;
 					plle.length = -1;
@@ -117,6 +117,7 @@ public class PlayList {
 		} catch (IOException e) {
 			Log.e("IOException: Failed to parse playlist [" + e.getMessage()
 					+ "]");
+			return false;
 		}
 
 		return true;
@@ -149,7 +150,7 @@ public class PlayList {
 			if (entries.size() > 1) {
 				// First entry will be ads
 				return entries.get(1);
-			} else {
+			} else if (entries.size() == 1) {
 				return entries.get(0);
 			}
 		}

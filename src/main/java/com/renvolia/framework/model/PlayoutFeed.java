@@ -430,10 +430,12 @@ public class PlayoutFeed extends Feed {
 
 				items.add(item);  // add the new playout item
 				
-				// Drops index 0. The list is sorted newest first only by updateLists, so between
-				// sorts this may remove any item, not necessarily the oldest.
+				// Drops the oldest item by time, wherever it stands: the list is sorted newest
+				// first only by updateLists.
 				if(items.size() > MAX_ITEMS){     
-					items.remove(0);
+					PlayoutFeedItem oldest = item;
+					for (PlayoutFeedItem itemLoop : items) if (itemLoop.time < oldest.time) oldest = itemLoop;
+					items.remove(oldest);
 				}
 			}
 		} else {

@@ -15,6 +15,7 @@ public class Station
 	public static final String LQ_STREAM_URL	= "lowQualityStreamUrl";
 	public static final String IMAGE_URL		= "imageUrl";
 	public static final String MIME_TYPE_HQ		= "mimeType";
+	public static final String MIME_TYPE_LQ		= "lowQualityMimeType";
 	public static final String STREAM_URL		= "streamUrl";
 	
 	
@@ -33,9 +34,7 @@ public class Station
 		attributes.put(LQ_STREAM_URL,	streamUrlLq == null ? "" : streamUrlLq);
 		attributes.put(IMAGE_URL,		logoUrl == null ? "" : logoUrl);
 		attributes.put(MIME_TYPE_HQ,	streamMimeType == null ? "" : streamMimeType);
-		// Writes the same MIME_TYPE_HQ key as the line above, so the alt type replaces the primary
-		// one.
-		attributes.put(MIME_TYPE_HQ,	streamMimeTypeAlt == null ? "" : streamMimeTypeAlt);
+		attributes.put(MIME_TYPE_LQ,	streamMimeTypeAlt == null ? "" : streamMimeTypeAlt);
 	}
 	
 	/**

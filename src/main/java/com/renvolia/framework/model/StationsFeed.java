@@ -27,6 +27,7 @@ public class StationsFeed extends Feed
 
 	private ArrayList<Station> 	stations					= new ArrayList<Station>();
 	private int 				stationsCacheResourceId		= 0;
+	private boolean				parsingResource				= false;
 	
 	/**
 	 * Observers are notified even when the root has no children; they then get the previous list.
@@ -46,10 +47,13 @@ public class StationsFeed extends Feed
 		catch (SAXException e)
 		{
 			Log.e(e.getMessage());
+			// A list that can't be read falls back to the bundled one, as a failed load does
+			if (!parsingResource) handleError(0);
 		}
 		catch (IOException e)
 		{
 			Log.e(e.getMessage());
+			if (!parsingResource) handleError(0);
 		}
 	}
 
@@ -59,7 +63,9 @@ public class StationsFeed extends Feed
 	public void handleError(final int error)
 	{
 		// fall back to the bundled station list
+		parsingResource = true;
 		loadFromResourceSingleThread(context, stationsCacheResourceId);
+		parsingResource = false;
 	}
 	
 	/**

@@ -273,6 +273,24 @@ public class MainApplicationTest {
     }
 
     @Test
+    public void anOnDemandPreRollWithNothingToPlayStartsTheEpisode() throws Exception {
+        server.put("/adverts.json", "{\"adUnits\":[{\"id\":\"preroll\",\"type\":\"audio\",\"adverts\":[{\"id\":\"silent\"}]}]}");
+        config("", "<ads aimAdvertsUrl=\"" + server.url("/adverts.json") + "\" aimAdvertsPreLoad=\"true\"/>");
+        assertEquals(MainApplication.InitStatus.STATUS_INITIALISED, init(AudioLibrary.NATIVE));
+        Host.decodeMedia(120_000);
+        app.initOnDemand(new ArrayList<>(Arrays.asList(new OnDemandItem("Episode 1", "First", server.url("/ep1.mp3"), null, "audio/mpeg"))), 0, false);
+        AimAdvertManager.getInstance().setPreRollAdUnitId("preroll");
+        AimAdvertManager.getInstance().startOnDemandWithPreRoll();
+        Host.await(() -> app.isOnDemandPlaying());
+
+        // and from the adverts already held, with no station chosen
+        app.stopOnDemand();
+        Host.await(() -> !app.isOnDemandPlaying());
+        AimAdvertManager.getInstance().startOnDemandWithPreRollId("preroll");
+        Host.await(() -> app.isOnDemandPlaying());
+    }
+
+    @Test
     public void connectingTheCastDeviceHandsThePlayingStreamOverToIt() throws Exception {
         config("chromecastEnabled=\"true\"", "");
         assertEquals(MainApplication.InitStatus.STATUS_INITIALISED, init(AudioLibrary.NATIVE));

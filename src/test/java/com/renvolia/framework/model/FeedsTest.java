@@ -114,6 +114,24 @@ public class FeedsTest {
     }
 
     @Test
+    public void aFeedThatLoadedOnceLoadsAgainWhenStartedAgain() throws Exception {
+        server.put("/config.xml", CONFIG);
+        ConfigFeed feed = new ConfigFeed();
+        feed.setUpdateInterval(-1);
+        feed.setUrl(server.url("/config.xml"));
+        feed.addObserver((o, arg) -> heard.add(arg));
+        feed.startFeed();
+        await();
+        heard.clear();
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
+        while (heard.isEmpty() && System.nanoTime() < end) {
+            feed.startFeed();
+            Thread.sleep(50);
+        }
+        assertEquals(2, server.count("/config.xml"));
+    }
+
+    @Test
     public void configValuesArraysAndHostsReachTheirReaders() {
         server.put("/config.xml", CONFIG);
         ConfigFeed config = new ConfigFeed();
@@ -170,7 +188,7 @@ public class FeedsTest {
     public void playListResolvesPlsAndM3u() {
         server.put("/live.pls", "[playlist]\nNumberOfEntries=2\nFile1=http://ads.example/pre.mp3\nTitle1=Ad\n"
                 + "File2=http://stream.example/live.mp3\nTitle2=Live\n");
-        server.put("/live.m3u", "#EXTM3U\n#EXTINF:-1,Live\nhttp://stream.example/one.aac\n");
+        server.put("/live.m3u", "#EXTM3U\n\n#EXTINF:-1,Live\nhttp://stream.example/one.aac\n");
 
         PlayList pls = new PlayList();
         assertTrue(pls.parse(server.url("/live.pls")));
@@ -188,6 +206,9 @@ public class FeedsTest {
         assertEquals("http://stream.example/direct.mp3", direct.getStream(0).file);
 
         assertFalse(new PlayList().parsePLS(server.url("/missing.pls")));
+        PlayList missing = new PlayList();
+        assertFalse(missing.parseM3U(server.url("/missing.m3u")));
+        assertNull(missing.getStream());
     }
 
     @Test
@@ -215,6 +236,14 @@ public class FeedsTest {
         assertEquals(1, feed.getPlayoutHistoryItems().size());
         assertEquals("Morning Show", feed.getCurrentEPGItem().name);
         assertTrue(heard.contains(feed.getCurrentPlayoutItem()));
+
+        // past a hundred items the oldest go, not the song playing or the next one
+        StringBuilder history = new StringBuilder("<radioTimes><playoutData>");
+        for (int i = 1; i <= 99; i++) history.append(item("Older " + i, now - 600_000 - i * 300_000L, "00:05:00", "history"));
+        feed.parseData(new ByteArrayInputStream((history + "</playoutData></radioTimes>").getBytes()));
+        assertEquals(100, feed.getPlayoutItems().size());
+        assertEquals("Now Song", feed.getCurrentPlayoutItem().name);
+        assertEquals("Next Song", feed.getPlayoutNextItem().name);
     }
 
     private static String iso(long time) {

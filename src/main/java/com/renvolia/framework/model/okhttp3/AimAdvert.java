@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.renvolia.framework.model.Settings;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -213,26 +214,32 @@ public class AimAdvert implements Parcelable
 			// local midnight.
 			long todaysDate = now.getTime() / DAY_MS;
 			long totalAccountedToday = prefsSettings.getLong(id + "NoOfDisplaysToday");
-			// Shared by all adverts, so one advert shown on a new day resets the counts of every
-			// other advert on its next check.
-			long lastDisplayDay = prefsSettings.getLong("LastDisplayDay");
+			// Kept per advert, like its count.
+			long lastDisplayDay = prefsSettings.getLong(id + "LastDisplayDay");
 			
 			/** Check the date **/
 			/********************/
 			SimpleDateFormat jsonDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.UK);
-			// Dates must be UTC with a literal Z, e.g. 2020-01-01T00:00:00Z; a parse error falls
-			// to the outer catch and keeps the current result.
+			// Dates must be UTC with a literal Z, e.g. 2020-01-01T00:00:00Z; a malformed date is
+			// ignored and the checks below still run.
 			jsonDateFormat.setTimeZone(TimeZone.getTimeZone("utc"));
 		
-			if (startDate != null && now.before(jsonDateFormat.parse(startDate)))
+			try
 			{
-				valid = false;
-				Log.d(TAG, "now.before(startDate)");
+				if (startDate != null && now.before(jsonDateFormat.parse(startDate)))
+				{
+					valid = false;
+					Log.d(TAG, "now.before(startDate)");
+				}
+				if (endDate != null && now.after(jsonDateFormat.parse(endDate)))
+				{
+					valid = false;
+					Log.d(TAG, "now.after(endDate)");
+				}
 			}
-			if (endDate != null && now.after(jsonDateFormat.parse(endDate)))
+			catch (ParseException e)
 			{
-				valid = false;
-				Log.d(TAG, "now.after(endDate)");
+				Log.d(TAG, "ParseException: " + e.getMessage());
 			}
 			
 			/** Check the time **/
@@ -313,7 +320,7 @@ public class AimAdvert implements Parcelable
 				// Stored in seconds to match the gap check.
 				prefsSettings.set(id + "LastDisplayTime", ((new Date()).getTime() / 1000));
 				prefsSettings.set(id + "NoOfDisplaysToday", totalAccountedToday);
-				prefsSettings.set("LastDisplayDay", todaysDate);
+				prefsSettings.set(id + "LastDisplayDay", todaysDate);
 				prefsSettings.save();
 			}
 		}

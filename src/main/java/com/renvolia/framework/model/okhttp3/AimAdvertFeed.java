@@ -7,6 +7,7 @@ import com.renvolia.framework.model.AudioFeed;
 import com.renvolia.framework.model.JSONFeed;
 import com.renvolia.framework.model.Settings;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -254,7 +255,7 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
 
             // Get current values
             long noOfDisplaysToday = adSettings.getLong(id + "NoOfDisplaysToday");
-            long lastDisplayDay = adSettings.getLong("LastDisplayDay");
+            long lastDisplayDay = adSettings.getLong(id + "LastDisplayDay");
 
             // Current day number since the epoch
             long lastDisplayDay2 = date.getTime() / AimAdvertFeed.DAY_MS;
@@ -265,15 +266,14 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
             // and end dates would be read in the device's local time zone.
             sdf.setTimeZone(TimeZone.getTimeZone("utc")); // This has to be set in order to force UTC
             try {
-                String startDate = adObject.getString("startDate");
-                String endDate = adObject.getString("endDate");
+                String startDate = adObject.optString("startDate", null);
+                String endDate = adObject.optString("endDate", null);
 
-                // getString throws if either key is missing, so an advert with only one of
-                // startDate and endDate skips both checks. A ParseException is not caught here and
-                // falls to the outer catch, which leaves isAdValid as it was at that point.
+                // A missing date skips only its own check; a malformed one is ignored and the
+                // checks below still run.
                 if (startDate != null && date.before(sdf.parse(startDate))) isAdValid = false;
                 if (endDate != null && date.after(sdf.parse(endDate))) isAdValid = false;
-            } catch (JSONException e) {
+            } catch (ParseException e) {
                 // Ignore
             }
 
@@ -317,9 +317,7 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
                 int dailyThrottle = AimAdvertFeed.DEFAULT_DAILY_THROTTLE;
                 if (adObject.has("dailyThrottle")) dailyThrottle = Integer.valueOf(adObject.getString("dailyThrottle")).intValue();
 
-                // LastDisplayDay is one shared key for all adverts, but the count is per advert.
-                // Once any recorded display moves the shared day forward, an advert whose count
-                // was kept from an earlier day still compares equal and keeps that stale count.
+                // The day is kept per advert, like its count.
                 if (noOfDisplaysToday == -1 || lastDisplayDay == -1 || lastDisplayDay != lastDisplayDay2) // It's a new day
                     noOfDisplaysToday = 0;
 
@@ -342,7 +340,7 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
                 adSettings.set(id + "NoOfDisplaysToday", noOfDisplaysToday);
 
                 // Store last displayed day
-                adSettings.set("LastDisplayDay", lastDisplayDay2);
+                adSettings.set(id + "LastDisplayDay", lastDisplayDay2);
 
                 // Save it all at once
                 adSettings.save();

@@ -225,7 +225,7 @@ public class AimAdvertManager extends Observable implements Observer, AudioEvent
 			aimAdvertFeed.requestAudio(ad.getAudioUrl());
 			
 		} else {
-			Log.d(TAG, "No pre-roll ad for station " + app.currentStation.getValue("id"));
+			Log.d(TAG, "No pre-roll ad for station " + ((app.currentStation != null) ? app.currentStation.getValue("id") : ""));
 			// No pre-roll content
 			app.setPreRollUrl(null);
 			// Start AIMRadio streaming
@@ -266,7 +266,7 @@ public class AimAdvertManager extends Observable implements Observer, AudioEvent
 			aimAdvertFeed.requestAudio(ad.getAudioUrl());
 			
 		} else {
-			Log.d(TAG, "No pre-roll ad for station " + app.currentStation.getValue("id"));
+			Log.d(TAG, "No pre-roll ad for station " + ((app.currentStation != null) ? app.currentStation.getValue("id") : ""));
 			// No pre-roll content
 			app.setPreRollOnDemandUrl(null);
 			// Start on demand playback
@@ -290,7 +290,7 @@ public class AimAdvertManager extends Observable implements Observer, AudioEvent
 			aimAdvertFeed.requestAudio(ad.getAudioUrl());
 			
 		} else {
-			Log.d(TAG, "No pre-roll ad for station " + app.currentStation.getValue("id"));
+			Log.d(TAG, "No pre-roll ad for station " + ((app.currentStation != null) ? app.currentStation.getValue("id") : ""));
 			// No pre-roll content
 			app.setPreRollOnDemandUrl(null);
 			// Start on demand playback
@@ -407,7 +407,8 @@ public class AimAdvertManager extends Observable implements Observer, AudioEvent
 				}
 				Log.d(TAG, "ad: " + ad);
 				
-				if (ad != null) {
+				// An advert with nothing to play or show counts as none.
+				if (ad != null && (ad.hasAudio() || ad.hasImage() || ad.getCompanion() != null)) {
 					preRollAdvert = ad;
 					Log.d(TAG, "ad.hasAudio(): " + ad.hasAudio());
 					if (ad.hasAudio()) {
@@ -443,7 +444,7 @@ public class AimAdvertManager extends Observable implements Observer, AudioEvent
 						// No pre-roll content
 						app.setPreRollOnDemandUrl(null);
 					} else {
-						Log.d(TAG, "No pre-roll ad for station " + app.currentStation.getValue("id"));
+						Log.d(TAG, "No pre-roll ad for station " + ((app.currentStation != null) ? app.currentStation.getValue("id") : ""));
 						// No pre-roll content
 						app.setPreRollUrl(null);
 					}
@@ -523,6 +524,7 @@ public class AimAdvertManager extends Observable implements Observer, AudioEvent
 								} else {
 									Log.e(TAG, "Response: " + responseCode);
 								}
+								response.close();
 							} catch (IOException e) { }
 						}
 					}

@@ -124,14 +124,15 @@ public class TritonAdvertManager extends Observable implements Observer {
                                 // Logged url is trimmed but the request uses the untrimmed string.
                                 Request request = new Request.Builder().url(trackingEvent).build();
                                 try {
-                                    // Responses are not closed; IO failures are ignored so one
-                                    // failing url does not stop the rest.
+                                    // IO failures are ignored so one failing url does not stop the
+                                    // rest.
                                     Response response = client.newCall(request).execute();
                                     if (response.code() == 200) {
                                         Log.d(TAG, "Response: " + response.code());
                                     } else {
                                         Log.e(TAG, "Response: " + response.code());
                                     }
+                                    response.close();
                                 } catch (IOException ioe) {
                                 }
                             }

@@ -71,5 +71,18 @@ public class AdvertsTest {
 
         // the counts are kept in the advert settings
         assertEquals(2, new Settings() {{ load(context, "AimAdvertSettings"); }}.getLong("throttledNoOfDisplaysToday"));
+
+        // capped yesterday, and another advert shown first today: today's count starts again
+        settings.set("cappedNoOfDisplaysToday", 1L);
+        settings.set("cappedLastDisplayDay", now / 86_400_000L - 1);
+        assertTrue(advert("{\"id\":\"first\"}").isValid(settings, true));
+        assertTrue(advert("{\"id\":\"capped\",\"dailyThrottle\":\"1\"}").isValid(settings, true));
+
+        // a malformed date leaves the other checks in force
+        assertFalse(advert("{\"id\":\"badDate\",\"startDate\":\"soon\",\"days\":\"" + otherDays + "\"}").isValid(settings, true));
+        assertFalse(feed.isAdvertValid(new JSONObject("{\"id\":\"feedBadDate\",\"startDate\":\"soon\",\"endDate\":\"" + utc(now + 60_000)
+                + "\",\"days\":\"" + otherDays + "\"}")));
+        // an end date alone is checked
+        assertFalse(feed.isAdvertValid(new JSONObject("{\"id\":\"feedExpired\",\"endDate\":\"" + utc(now - 86_400_000) + "\"}")));
     }
 }
