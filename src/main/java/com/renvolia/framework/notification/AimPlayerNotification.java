@@ -109,12 +109,22 @@ public class AimPlayerNotification implements AimPlayerNotificationProtocol {
 
         // The PendingIntent to launch our activity if the user selects this notification
         notificationIntent = new Intent(context, theActivityClass);
-        // Request code 0 and flags 0 mean that an existing matching PendingIntent is reused as it
-        // is.
-        contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+        // Request code 0 and no update flag mean that an existing matching PendingIntent is reused
+        // as it is.
+        contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+    }
 
-        // listen for when notification is deleted
-        context.registerReceiver(deleteIntentReceiver, new IntentFilter(NOTIFICATION_DELETED_ACTION));
+    private boolean listeningForDelete = false;
+
+    /**
+     * The delete receiver is registered only while a notification that can be swiped away is
+     * posted, so it goes with that notification.
+     */
+    private synchronized void listenForDelete(boolean listen) {
+        if (listen == listeningForDelete) return;
+        if (listen) context.registerReceiver(deleteIntentReceiver, new IntentFilter(NOTIFICATION_DELETED_ACTION));
+        else context.unregisterReceiver(deleteIntentReceiver);
+        listeningForDelete = listen;
     }
 
     // Constants
@@ -149,7 +159,7 @@ public class AimPlayerNotification implements AimPlayerNotificationProtocol {
 
         // FLAG_UPDATE_CURRENT replaces the extras of any matching PendingIntent when extras are
         // present.
-        contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, (extras == null ? 0 : PendingIntent.FLAG_UPDATE_CURRENT));
+        contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, (extras == null ? 0 : PendingIntent.FLAG_UPDATE_CURRENT) | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -172,6 +182,7 @@ public class AimPlayerNotification implements AimPlayerNotificationProtocol {
     @Override
     public void cancel(final int id) {
         com.renvolia.framework.utils.Log.d("cancel(" + id + ")");
+        listenForDelete(false);
 
         // stop from theService too
         if (theService != null) {
@@ -311,9 +322,11 @@ public class AimPlayerNotification implements AimPlayerNotificationProtocol {
 
                 // listen for when it's swiped away
                 Intent deleteIntent = new Intent(NOTIFICATION_DELETED_ACTION);
-                builder.setDeleteIntent(PendingIntent.getBroadcast(context, 0, deleteIntent, 0));
+                builder.setDeleteIntent(PendingIntent.getBroadcast(context, 0, deleteIntent, PendingIntent.FLAG_IMMUTABLE));
+                listenForDelete(true);
 
             } else {// ensure to make a foreground notification so service will stay in memory
+                listenForDelete(false);
                 builder.setPriority(Notification.PRIORITY_HIGH);
                 builder.setOngoing(true);
                 builder.setAutoCancel(true);
@@ -328,21 +341,21 @@ public class AimPlayerNotification implements AimPlayerNotificationProtocol {
                 {
                     if (!isPaused) {// playing
 
-                        PendingIntent pendingIntent = PendingIntent.getService(theService, 123, new Intent(theService.getClass().getPackage().getName() + ".action.PAUSE_ONDEMAND", null, theService, theService.getClass()), 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(theService, 123, new Intent(theService.getClass().getPackage().getName() + ".action.PAUSE_ONDEMAND", null, theService, theService.getClass()), PendingIntent.FLAG_IMMUTABLE);
                         builder.addAction(new NotificationCompat.Action.Builder(R.drawable.pause_button, context.getString(R.string.talkback_pause_button), pendingIntent).build());
 
                     } else {// paused
-                        PendingIntent pendingIntent = PendingIntent.getService(theService, 123, new Intent(theService.getClass().getPackage().getName() + ".action.PLAY", null, theService, theService.getClass()), 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(theService, 123, new Intent(theService.getClass().getPackage().getName() + ".action.PLAY", null, theService, theService.getClass()), PendingIntent.FLAG_IMMUTABLE);
                         builder.addAction(new NotificationCompat.Action.Builder(R.drawable.play_button, context.getString(R.string.talkback_play_button), pendingIntent).build());
                     }
 
                 } else if (!isPlaying) {// streaming, not playing
 
-                    PendingIntent pendingIntent = PendingIntent.getService(theService, 123, new Intent(theService.getClass().getPackage().getName() + ".action.PLAY", null, theService, theService.getClass()), 0);
+                    PendingIntent pendingIntent = PendingIntent.getService(theService, 123, new Intent(theService.getClass().getPackage().getName() + ".action.PLAY", null, theService, theService.getClass()), PendingIntent.FLAG_IMMUTABLE);
                     builder.addAction(new NotificationCompat.Action.Builder(R.drawable.play_button, context.getString(R.string.talkback_play_button), pendingIntent).build());
                 } else {// streaming, playing
 
-                    PendingIntent pendingIntent = PendingIntent.getService(theService, 123, new Intent(theService.getClass().getPackage().getName() + ".action.STOP", null, theService, theService.getClass()), 0);
+                    PendingIntent pendingIntent = PendingIntent.getService(theService, 123, new Intent(theService.getClass().getPackage().getName() + ".action.STOP", null, theService, theService.getClass()), PendingIntent.FLAG_IMMUTABLE);
                     builder.addAction(new NotificationCompat.Action.Builder(R.drawable.stop_button, context.getString(R.string.talkback_stop_button), pendingIntent).build());
                 }
 
@@ -381,14 +394,14 @@ public class AimPlayerNotification implements AimPlayerNotificationProtocol {
                         }
 
                         if (ok) {
-                            int flags = 0;
+                            int flags = PendingIntent.FLAG_IMMUTABLE;
                             // The intent action is the service's package name followed by the
                             // button's action suffix, so a button action of ".action.STOP" becomes
                             // "<package>.action.STOP" and is delivered to the service class
                             // itself.
                             Intent intent = new Intent(theService.getClass().getPackage().getName() + button.getAction(), null, theService, theService.getClass());
-                            // Every action uses request code 123 with flags 0; the intents differ
-                            // by action string, which keeps their PendingIntents distinct.
+                            // Every action uses request code 123 with the same flags; the intents
+                            // differ by action string, which keeps their PendingIntents distinct.
                             PendingIntent pendingIntent = PendingIntent.getService(theService, 123, intent, flags);
 
                             int icon = button.getImageResourceId();
@@ -451,9 +464,9 @@ public class AimPlayerNotification implements AimPlayerNotificationProtocol {
             // The legacy layout always has exactly one action: play/pause on demand, otherwise
             // stop.
             if (onDemand) {
-                paint.addAction(R.drawable.play_pause, "Play/Pause", PendingIntent.getService(theService, 123, new Intent(theService.getClass().getPackage().getName() + ".action.PAUSE_ONDEMAND", null, theService, theService.getClass()), 0));
+                paint.addAction(R.drawable.play_pause, "Play/Pause", PendingIntent.getService(theService, 123, new Intent(theService.getClass().getPackage().getName() + ".action.PAUSE_ONDEMAND", null, theService, theService.getClass()), PendingIntent.FLAG_IMMUTABLE));
             } else {
-                paint.addAction(R.drawable.stop, "Stop", PendingIntent.getService(theService, 123, new Intent(theService.getClass().getPackage().getName() + ".action.STOP", null, theService, theService.getClass()), 0));
+                paint.addAction(R.drawable.stop, "Stop", PendingIntent.getService(theService, 123, new Intent(theService.getClass().getPackage().getName() + ".action.STOP", null, theService, theService.getClass()), PendingIntent.FLAG_IMMUTABLE));
             }
 
             notification = paint.build();

@@ -93,8 +93,8 @@ public class OnDemandItem implements Parcelable, Serializable {
     };
 
     /**
-     * Read order must match writeToParcel exactly; imageUrl and the Chromecast data and metadata
-     * are not carried, so they come back null.
+     * Read order must match writeToParcel exactly; the Chromecast data and metadata are not
+     * carried, so they come back null.
      */
     public OnDemandItem(Parcel in) {
         id = in.readString();
@@ -104,6 +104,7 @@ public class OnDemandItem implements Parcelable, Serializable {
         lqUrl = in.readString();
         mimeType = in.readString();
         remoteUrlForChromecast = in.readString();
+        imageUrl = in.readString();
     }
 
     @Override
@@ -124,6 +125,7 @@ public class OnDemandItem implements Parcelable, Serializable {
         dest.writeString(lqUrl);
         dest.writeString(mimeType);
         dest.writeString(remoteUrlForChromecast);
+        dest.writeString(imageUrl);
     }
 
     /**

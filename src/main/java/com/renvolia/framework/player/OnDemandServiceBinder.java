@@ -487,9 +487,9 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
     //remote controls
 
     public void updateRemoteControlPlayerState(PlayerState state) {
-        // Before Lollipop the legacy remote control client shows the state, with BUFFERING shown
-        // as playing. From Lollipop onward the media session is refreshed instead.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+        // Below O, where the legacy remote control client is registered, it shows the state, with
+        // BUFFERING shown as playing. From O onward the media session is refreshed instead.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             if (mRemoteControlClientCompat != null) {
                 if (state == PlayerState.PLAYING || state == PlayerState.BUFFERING) {
                     mRemoteControlClientCompat.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
@@ -552,7 +552,7 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
     private void initRemoteControls() {
         Intent it = new Intent(Intent.ACTION_MEDIA_BUTTON);
         it.setComponent(mMediaButtonReceiverComponent);
-        mRemoteControlClientCompat = new RemoteControlClientCompat(PendingIntent.getBroadcast(onDemandService, 0, it, 0));
+        mRemoteControlClientCompat = new RemoteControlClientCompat(PendingIntent.getBroadcast(onDemandService, 0, it, PendingIntent.FLAG_IMMUTABLE));
         MediaButtonHelper.registerMediaButtonEventReceiverCompat(audioManager, mMediaButtonReceiverComponent);
         RemoteControlHelper.registerRemoteControlClient(audioManager, mRemoteControlClientCompat);
         mRemoteControlClientCompat.setTransportControlFlags(RemoteControlClient.FLAG_KEY_MEDIA_PLAY_PAUSE | RemoteControlClient.FLAG_KEY_MEDIA_NEXT
@@ -817,6 +817,12 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
 
     public void clean() {
         clearAudioEventListeners();
+        // What startStreaming and onCreate registered goes with the service.
+        try {
+            appContext.unregisterReceiver(noisyAudioStreamReceiver);
+        } catch (Exception e) {
+        }
+        if (telephonyManager != null) telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
     }
 
 
@@ -1112,6 +1118,10 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
         if (notificationLargeImageUrl != null) {
             Bitmap cachedImage = bitmapCacheManager.getBitmapFromMemCache(notificationLargeImageUrl);
             if (cachedImage != null) {
+                // A fetch still in flight for an earlier image must not land over this one.
+                if (fetchNotificationBitmapTask != null) {
+                    fetchNotificationBitmapTask.cancel(true);
+                }
                 notificationLargeImage = cachedImage;
                 if (notify != null) {
                     notify.updateNotification(NOTIFICATION_ID, notificationSmallImageId, notificationLargeImage, null, notificationLine1, notificationLine2,
@@ -1452,7 +1462,11 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
             preRollMediaPlayer.setDataSource(preRollUrl);
             preRollMediaPlayer.prepareAsync();
         } catch (Exception e) {
-
+            // A pre-roll that can't be loaded gives way to the stream, as a finished one does.
+            stopPreRoll();
+            if (stopStreamDuringPreRoll) {
+                startStreaming();
+            }
         }
 
     }
@@ -1504,9 +1518,8 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
                     stopPreRoll();
                     startStreaming();
                 }
-                // Returning false means MediaPlayer also calls the OnCompletionListener after this
-                // error handler.
-                return false;
+                // Handled: MediaPlayer does not call the OnCompletionListener as well.
+                return true;
             }
         });
 

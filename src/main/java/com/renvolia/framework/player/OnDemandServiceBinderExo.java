@@ -515,6 +515,8 @@ public class OnDemandServiceBinderExo extends OnDemandServiceBinder implements A
 
             streamerPending = streamerCurrent;
             audioRendererPending = audioRendererCurrent;
+            // The pending player is the stopped old one until the next prefetch is ready.
+            exoPlayerPendingReady = false;
 
             try {
                 // Setup pending stream for next track
@@ -624,6 +626,11 @@ public class OnDemandServiceBinderExo extends OnDemandServiceBinder implements A
                             }
                         }
 
+                        // A stop while the source was being built leaves the player alone.
+                        if (Thread.currentThread().isInterrupted()) {
+                            return;
+                        }
+
                         // Prepare the player with the source.
                         OnDemandServiceBinderExo.this.exoPlayer.addListener(OnDemandServiceBinderExo.this.exoPlayerEventListener);
                         OnDemandServiceBinderExo.this.exoPlayer.setPlayWhenReady(true);
@@ -656,13 +663,14 @@ public class OnDemandServiceBinderExo extends OnDemandServiceBinder implements A
                 e.printStackTrace();
             }
 
-            // Unlike the other notification calls, this one does not check notify for null.
-            notify.createNotification(
-                    12345678,
-                    notificationSmallImageId, notificationLargeImage,
-                    appContext
-                            .getString(R.string.notification_connecting),
-                    notificationLine1, notificationLine2, isPlaying(), false);
+            if (notify != null) {
+                notify.createNotification(
+                        12345678,
+                        notificationSmallImageId, notificationLargeImage,
+                        appContext
+                                .getString(R.string.notification_connecting),
+                        notificationLine1, notificationLine2, isPlaying(), false);
+            }
 
             if (onDemandServiceListener != null) {
                 onDemandServiceListener.setState(PlayerState.BUFFERING);
@@ -911,24 +919,23 @@ public class OnDemandServiceBinderExo extends OnDemandServiceBinder implements A
             onDemandService.stopSelf();
         }
 
-        clearAudioEventListeners();
+        super.clean();
     }
 
     /**
-     * With lock false each held lock is released; with lock true a lock already held is released
-     * rather than kept, so a repeated lock(true) toggles it off.
+     * With lock false each held lock is released; with lock true a lock already held is kept.
      */
     protected void lock(boolean lock) {
         Log.d(TAG, "lock(" + lock + ")");
         if (lock && !wakeLock.isHeld()) {
             wakeLock.acquire();
-        } else if (wakeLock.isHeld()) {
+        } else if (!lock && wakeLock.isHeld()) {
             wakeLock.release();
         }
 
         if (lock && !wifiLock.isHeld()) {
             wifiLock.acquire();
-        } else if (wifiLock.isHeld()) {
+        } else if (!lock && wifiLock.isHeld()) {
             wifiLock.release();
         }
     }

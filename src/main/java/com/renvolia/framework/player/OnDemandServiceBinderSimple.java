@@ -69,8 +69,14 @@ public class OnDemandServiceBinderSimple extends OnDemandServiceBinder {
 				// Hold the wake and wifi locks while streaming
 				lock(true);
 			} catch (Exception e) {
-				// Exception on playing stream
+				// Exception on playing stream: reported, and the unprepared player let go
 				e.printStackTrace();
+				if (onDemandServiceListener != null) {
+					onDemandServiceListener.setError("");
+					onDemandServiceListener.setState(PlayerState.ERROR);
+				}
+				fireAudioEvent(PlayerState.ERROR);
+				stopStreaming();
 			}
 		}
 	}
@@ -230,6 +236,7 @@ public class OnDemandServiceBinderSimple extends OnDemandServiceBinder {
 
 		if (onDemandService != null)
 			onDemandService.stopSelf();
+		super.clean();
 	}
 
 	/*

@@ -522,14 +522,14 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
 
     protected synchronized void lock(boolean lockState) {
 
-        // Passing true acquires each lock only if it is not already held. Passing false releases
-        // whichever lock is held. The WiFi lock is not reference-counted, so a single release
-        // frees it however many times it was acquired.
+        // Passing true acquires each lock only if it is not already held, and keeps a held one.
+        // Passing false releases whichever lock is held. The WiFi lock is not reference-counted,
+        // so a single release frees it however many times it was acquired.
         if (lockState && !wakeLock.isHeld()) wakeLock.acquire();
-        else if (wakeLock.isHeld()) wakeLock.release();
+        else if (!lockState && wakeLock.isHeld()) wakeLock.release();
 
         if (lockState && !wifiLock.isHeld()) wifiLock.acquire();
-        else if (wifiLock.isHeld()) wifiLock.release();
+        else if (!lockState && wifiLock.isHeld()) wifiLock.release();
 
     }
 
@@ -686,7 +686,7 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
                 final Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
                 mediaButtonIntent.setComponent(mMediaButtonReceiverComponent);
                 mRemoteControlClientCompat = new RemoteControlClientCompat(
-                        PendingIntent.getBroadcast(streamingService, 0, mediaButtonIntent, 0));
+                        PendingIntent.getBroadcast(streamingService, 0, mediaButtonIntent, PendingIntent.FLAG_IMMUTABLE));
 
                 MediaButtonHelper.registerMediaButtonEventReceiverCompat(audioManager, mMediaButtonReceiverComponent);
                 RemoteControlHelper.registerRemoteControlClient(audioManager, mRemoteControlClientCompat);
@@ -863,7 +863,8 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
 
         stopStreaming();
 
-        mediaPlayer.release();
+        // Only a pre-roll still playing holds a player here; stopPreRoll releases the others.
+        if (preRollPlaying && mediaPlayer != null) mediaPlayer.release();
 
         lock(false);
 
@@ -1286,6 +1287,9 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
 
                 unMute();
 
+                // The flag covers a mute for a call too, which the call's end would otherwise undo.
+                if (audioManager != null) audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
+
                 muted = false;
 
             }
@@ -1371,15 +1375,14 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
 
         }
 
-        preRollPlaying = true;
-
         if (streamingServiceListener != null)
             streamingServiceListener.setState(PlayerState.BUFFERING);
 
         fireAudioEvent(PlayerState.BUFFERING);
 
         // The live stream is either stopped or only muted during the pre-roll. When it is stopped,
-        // the completion handler restarts it.
+        // the completion handler restarts it. The pre-roll counts as playing only after the stop,
+        // which ends any pre-roll before it.
         if (stopStreamDuringPreRoll) {
 
             stopStreaming();
@@ -1389,6 +1392,8 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
             mute();
 
         }
+
+        preRollPlaying = true;
 
         preRollUrl = mediaUrl;
 
@@ -1401,6 +1406,16 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
             mediaPlayer.prepareAsync();
 
         } catch (Exception e) {
+
+            // A pre-roll that can't be loaded gives way to the live stream, as a finished one does.
+            stopPreRoll();
+
+            if (stopStreamDuringPreRoll) {
+
+                startStreaming();
+
+            }
+
         }
 
     }
@@ -1478,7 +1493,8 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
 
                 }
 
-                return false;
+                // Handled: the completion handler is not called as well.
+                return true;
 
             }
 
@@ -1856,6 +1872,9 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
 
             remoteControlUpdated = true;
 
+            // A fetch still in flight for an earlier image must not land over this one.
+            if (fetchNotificationBitmapTask != null) fetchNotificationBitmapTask.cancel(true);
+
             notificationLargeImage = bitmap;
 
             if (notify != null) {
@@ -2060,6 +2079,8 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
         // itself once it arrives. The URL is stored before execute so the callback caches under
         // the URL that was requested.
         if ((bitmap = bitmapCacheManager.getBitmapFromMemCache(imageUrl)) != null) {
+
+            if (fetchRemoteControlBitmapTask != null) fetchRemoteControlBitmapTask.cancel(true);
 
             mDummyAlbumArt = bitmap;
 

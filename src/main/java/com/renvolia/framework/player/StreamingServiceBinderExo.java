@@ -221,6 +221,11 @@ public class StreamingServiceBinderExo extends StreamingServiceBinder implements
                             }
                         }
 
+                        // A stop while the stream was being resolved leaves the player alone.
+                        if (Thread.currentThread().isInterrupted()) {
+                            return;
+                        }
+
                         // Set up the listener
                         exoPlayer.addListener(StreamingServiceBinderExo.this);
 
@@ -710,10 +715,12 @@ public class StreamingServiceBinderExo extends StreamingServiceBinder implements
             if (isPlaying()) {
 
                 // The duration is cast to int, and the percentage is derived from it. Example: a
-                // 30000 ms position in a 120000 ms window gives 25.
-                int duration = (int) exoPlayer.getDuration();
+                // 30000 ms position in a 120000 ms window gives 25. A live stream has no duration:
+                // 0 is sent, with no percentage.
+                long exoDuration = exoPlayer.getDuration();
+                int duration = exoDuration == C.TIME_UNSET ? 0 : (int) exoDuration;
                 long currentTime = exoPlayer.getCurrentPosition();
-                int percentage = (int) ((currentTime / (float) duration) * 100);
+                int percentage = duration > 0 ? (int) ((currentTime / (float) duration) * 100) : 0;
                 int bufferPercentage = exoPlayer.getBufferedPercentage();
 
                 Bundle progressData = new Bundle();

@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -195,6 +196,21 @@ public class MainApplicationTest {
         awaitState(PlayerState.STOPPED);
         assertFalse(app.isPlaying());
         Host.await(() -> service.isForegroundStopped());
+        // no notification is left listening for its dismissal
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().noneMatch(r -> r.intentFilter.hasAction("NOTIFICATION_DELETED")));
+    }
+
+    @Test
+    public void anEpisodeThatCannotBeLoadedIsReportedAndLetGo() throws Exception {
+        config("", "");
+        assertEquals(MainApplication.InitStatus.STATUS_INITIALISED, init(AudioLibrary.NATIVE));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(server.url("/gone.mp3")), new IOException("unreachable"));
+        List<PlayerState> heard = new CopyOnWriteArrayList<>();
+        app.addAudioEventListener(event -> heard.add(event.state));
+        app.initOnDemand(new ArrayList<>(Arrays.asList(new OnDemandItem("Gone", "Unreachable", server.url("/gone.mp3"), server.url("/gone.mp3"), "audio/mpeg"))), 0, false);
+        app.startOnDemand();
+        Host.await(() -> heard.contains(PlayerState.ERROR));
+        assertFalse(app.isOnDemandPlaying());
     }
 
     private void onDemandPlaysPausesSeeksAndMovesOn(AudioLibrary library) throws Exception {
@@ -269,6 +285,16 @@ public class MainApplicationTest {
         assertTrue(heard.indexOf(PlayerState.PRE_ROLL_STOPPED) > heard.indexOf(PlayerState.PRE_ROLL_STARTED));
         // the stream itself came after the advert's audio was fetched
         assertTrue(server.count("/live.mp3") > 0);
+        Host.await(() -> app.isPlaying());
+
+        // an advert that can't be read gives way to the stream it was muting
+        app.stopStreaming();
+        Host.await(() -> !app.isPlaying());
+        heard.clear();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app.getCacheDir() + "/_preroll.mp3"), new IOException("unreadable"));
+        AimAdvertManager.getInstance().startStreamingWithPreRollId("preroll");
+        Host.await(() -> heard.contains(PlayerState.PRE_ROLL_STOPPED));
+        assertTrue(heard.lastIndexOf(PlayerState.UNMUTE) > heard.indexOf(PlayerState.MUTE));
         Host.await(() -> app.isPlaying());
     }
 
