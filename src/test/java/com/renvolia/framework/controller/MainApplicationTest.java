@@ -240,7 +240,9 @@ public class MainApplicationTest {
         assertEquals(120_000, app.getOnDemandInfo("ep1").duration);
 
         app.nextOnDemand();
-        Host.await(() -> app.getOnDemandPlaylistIdx() == 1 && app.getOnDemandDuration() == 120_000 && app.isOnDemandPlaying());
+        // the first episode's player answers until the second one is prepared
+        Host.await(() -> app.getOnDemandPlaylistIdx() == 1 && app.getOnDemandDuration() == 120_000 && app.isOnDemandPlaying()
+                && app.getOnDemandPosition() < 90_000);
         Host.play(Duration.ofSeconds(3));
         assertEquals(3_000, app.getOnDemandPosition(), 1500);
         // the Exo player reads the media through its own data source
@@ -260,8 +262,8 @@ public class MainApplicationTest {
         onDemandPlaysPausesSeeksAndMovesOn(AudioLibrary.EXO);
     }
 
-    @Test
-    public void aPreRollAdvertPlaysBeforeTheStreamAndItsTrackingIsRequested() throws Exception {
+    /** The framework started with a pre-roll advert on the server, and the live station chosen. */
+    private List<PlayerState> preRollReady() throws Exception {
         server.put("/adverts.json", "{\"adUnits\":[{\"id\":\"preroll\",\"type\":\"audio\",\"adverts\":[{\"id\":\"ad1\","
                 + "\"audioUrl\":\"" + server.url("/preroll.mp3") + "\",\"trackingEvents\":["
                 + "{\"type\":\"impression\",\"url\":\"" + server.url("/track/impression") + "\"},"
@@ -270,10 +272,16 @@ public class MainApplicationTest {
         config("", "<ads aimAdvertsUrl=\"" + server.url("/adverts.json") + "\" aimAdvertsPreLoad=\"true\"/>");
         assertEquals(MainApplication.InitStatus.STATUS_INITIALISED, init(AudioLibrary.EXO));
         Host.decodeMedia(600_000);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getCacheDir() + "/_preroll.mp3"), new ShadowMediaPlayer.MediaInfo(20_000, 0));
         List<PlayerState> heard = new CopyOnWriteArrayList<>();
         app.addAudioEventListener(event -> heard.add(event.state));
         app.initStream(app.stations.getStation(0), false, true);
+        return heard;
+    }
+
+    @Test
+    public void aPreRollAdvertPlaysBeforeTheStreamAndItsTrackingIsRequested() throws Exception {
+        List<PlayerState> heard = preRollReady();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getCacheDir() + "/_preroll.mp3"), new ShadowMediaPlayer.MediaInfo(20_000, 0));
 
         AimAdvertManager.getInstance().startStreamingWithPreRollId("preroll");
         Host.await(() -> heard.contains(PlayerState.PRE_ROLL_STARTED));
@@ -286,14 +294,15 @@ public class MainApplicationTest {
         // the stream itself came after the advert's audio was fetched
         assertTrue(server.count("/live.mp3") > 0);
         Host.await(() -> app.isPlaying());
+    }
 
-        // an advert that can't be read gives way to the stream it was muting
-        app.stopStreaming();
-        Host.await(() -> !app.isPlaying());
-        heard.clear();
+    @Test
+    public void aPreRollAdvertThatCannotBeReadGivesWayToTheStream() throws Exception {
+        List<PlayerState> heard = preRollReady();
         ShadowMediaPlayer.addException(DataSource.toDataSource(app.getCacheDir() + "/_preroll.mp3"), new IOException("unreadable"));
         AimAdvertManager.getInstance().startStreamingWithPreRollId("preroll");
         Host.await(() -> heard.contains(PlayerState.PRE_ROLL_STOPPED));
+        // the stream muted for it is heard again
         assertTrue(heard.lastIndexOf(PlayerState.UNMUTE) > heard.indexOf(PlayerState.MUTE));
         Host.await(() -> app.isPlaying());
     }
