@@ -50,8 +50,8 @@ public class PodcastActivity extends DocsOnOneActivity implements MessageDialogF
     protected int downloadFlags;
     /**
      * SimpleDateFormat is not thread-safe and these two are shared statics, so they should only be
-     * used from the UI thread. Both use the default locale, so parsing RSS English day and month
-     * names can fail on other locales.
+     * used from the UI thread. RSS dates are parsed with English day and month names, and shown
+     * in the default locale.
      */
     private static SimpleDateFormat rssTimeFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss zzz", Locale.ENGLISH);
     private static SimpleDateFormat dateFormat = new SimpleDateFormat("MMMM d, yyyy");

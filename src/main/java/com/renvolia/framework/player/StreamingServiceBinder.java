@@ -861,10 +861,8 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
     @SuppressWarnings("UnusedDeclaration")
     public void clean() {
 
+        // stopStreaming ends any pre-roll through stopPreRoll, which releases its player.
         stopStreaming();
-
-        // Only a pre-roll still playing holds a player here; stopPreRoll releases the others.
-        if (preRollPlaying && mediaPlayer != null) mediaPlayer.release();
 
         lock(false);
 
