@@ -59,8 +59,7 @@ public class ManifestInfo {
             PackageInfo packageInfo = context.getPackageManager()
                     .getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
             String[] requestedPermissions = packageInfo.requestedPermissions;
-            // The length test is always true, so an empty array just skips the loop.
-            if (requestedPermissions != null && requestedPermissions.length >= 0) {
+            if (requestedPermissions != null) {
                 for (String permName : requestedPermissions) {
                     if (permName.equals(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                         readExternalStorageFound = true;
@@ -85,14 +84,12 @@ public class ManifestInfo {
             // An app that declares no services gets a null array here, and the catch below turns
             // that into "not found".
             ServiceInfo[] services = packageInfo.services;
-            if (services.length >= 0) {
-                for (ServiceInfo oneService : services) {
-                    // The service is matched by its fully qualified class name, so moving or
-                    // renaming that class breaks this check.
-                    if (oneService.name.equals("com.garvevo.mobilesdk.publisher.vast.cache.VastCachingService")) {
-                        found = true;
-                        break;
-                    }
+            for (ServiceInfo oneService : services) {
+                // The service is matched by its fully qualified class name, so moving or
+                // renaming that class breaks this check.
+                if (oneService.name.equals("com.garvevo.mobilesdk.publisher.vast.cache.VastCachingService")) {
+                    found = true;
+                    break;
                 }
             }
         } catch (Exception e) {
