@@ -183,7 +183,7 @@ public class MainActivity extends DocsOnOneActivity
 			adConfig.setNetworkId(networkId);
 			adConfig.setSubnetworkId(subNetworkId);
 			garvevoView.setAdConfiguration(adConfig);
-			garvevoView.setViewCallback(garveVoViewCallback);
+			garvevoView.setViewCallback(garvevoViewCallback);
 			garvevoView.load();
 		}
 
@@ -214,7 +214,7 @@ public class MainActivity extends DocsOnOneActivity
 		}
 	}
 
-	private GarvevoBannerViewCallback garveVoViewCallback = new GarvevoBannerViewCallback() {
+	private GarvevoBannerViewCallback garvevoViewCallback = new GarvevoBannerViewCallback() {
 		@Override
 		public void onAdSuccess() {
 			// Views may be null if the layout has no ad container, so each callback checks before

@@ -231,10 +231,10 @@ public class PodcastActivity extends DocsOnOneActivity implements MessageDialogF
                     download(podcast, true);
                 } else {
 
-                    DialogFragment newFragment = new MessageDialogFragment();
+                    MessageDialogFragment newFragment = new MessageDialogFragment();
 
-                    ((MessageDialogFragment) newFragment).init(getString(R.string.podcast_add_to_playlist_dialog_title), getString(R.string.podcast_add_to_playlist_dialog_message), true);
-                    ((MessageDialogFragment) newFragment).setButtonText(getString(R.string.podcast_add_to_playlist_dialog_ok_button), getString(R.string.podcast_add_to_playlist_dialog_queue_button));
+                    newFragment.init(getString(R.string.podcast_add_to_playlist_dialog_title), getString(R.string.podcast_add_to_playlist_dialog_message), true);
+                    newFragment.setButtonText(getString(R.string.podcast_add_to_playlist_dialog_ok_button), getString(R.string.podcast_add_to_playlist_dialog_queue_button));
                     newFragment.show(getSupportFragmentManager(), "DownloadDialogFragment");
                 }
             }
@@ -399,7 +399,7 @@ public class PodcastActivity extends DocsOnOneActivity implements MessageDialogF
             downloadFlags |= DownloadManager.Request.NETWORK_MOBILE;
         }
 
-        final Uri docUri = Uri.parse((worksheetUrl.replace(" ", "%20")));
+        final Uri docUri = Uri.parse(worksheetUrl.replace(" ", "%20"));
 
         try {
 

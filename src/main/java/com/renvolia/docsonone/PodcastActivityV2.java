@@ -65,7 +65,7 @@ public class PodcastActivityV2 extends PodcastActivity {
 
         super.onCreate(savedInstanceState);
 
-        setContentView((R.layout.activity_podcast));
+        setContentView(R.layout.activity_podcast);
 
         tlbMain = (Toolbar) findViewById(R.id.tlbMain);
         initToolbar();

@@ -153,7 +153,7 @@ public class SearchComposerActivity extends DocsOnOneActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Masks off the flag bits, leaving only the action value.
-                int action = 0xff & actionId;
+                int action = EditorInfo.IME_MASK_ACTION & actionId;
                 if (action == EditorInfo.IME_ACTION_DONE || action == EditorInfo.IME_ACTION_NEXT)
                 {
                     // Dropping focus hides the keyboard through the focus listener.

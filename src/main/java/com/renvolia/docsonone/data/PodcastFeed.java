@@ -34,7 +34,7 @@ public class PodcastFeed extends Feed {
     final static String PUB_DATE = "pubDate";
     final static String LINK = "downloadlink";
     final static String AUDIO_URL = "audioUrl";
-    final static String IMAGE_URL = "url";
+    final static String ENCLOSURE_URL = "url";
     final static String ID = "id";
     final static String GUID = "guid";
     final static String TYPE = "type";
@@ -192,10 +192,10 @@ public class PodcastFeed extends Feed {
                 // Get the type
                 podcastItem.audioType = attributes.getValue(TYPE);
                 // Get the podcast url
-                podcastItem.hqUrl = attributes.getValue(IMAGE_URL);
+                podcastItem.hqUrl = attributes.getValue(ENCLOSURE_URL);
                 // Both quality URLs take the same enclosure url attribute, and that url also
                 // serves as the item id.
-                podcastItem.lqUrl = attributes.getValue(IMAGE_URL);
+                podcastItem.lqUrl = attributes.getValue(ENCLOSURE_URL);
                 podcastItem.id = podcastItem.hqUrl;
             }
         });

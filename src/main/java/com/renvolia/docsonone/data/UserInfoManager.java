@@ -1,5 +1,6 @@
 package com.renvolia.docsonone.data;
 
+import android.app.DownloadManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -237,8 +238,8 @@ public class UserInfoManager extends SQLiteOpenHelper {
 			e.printStackTrace();
 		}
 
-		// A podcast with no row, or any error, reports status 16 as the default.
-		return 16;
+		// A podcast with no row, or any error, reports the download as failed.
+		return DownloadManager.STATUS_FAILED;
 	}
 
 	/**

@@ -145,10 +145,6 @@ public class PodcastFragment extends DocsOnOneFragment {
         ImageButton onDemandPlayStopButton = rootView.findViewById(R.id.btnOnDemandPlayStopPodcast);
         View onDemandBuffering = rootView.findViewById(R.id.prgOnDemandBufferingPodcast);
 
-        String test = podcast.id;
-        if (DocsOnOneMainApplication.CurrentPodcast.podcast != null) {
-            String test2 = DocsOnOneMainApplication.CurrentPodcast.podcast.id;
-        }
         android.util.Log.d("IMD", "CurrentPodcast: " +DocsOnOneMainApplication.CurrentPodcast.podcast);
         // Ids are compared ignoring case; a null id on this podcast throws here.
         if (DocsOnOneMainApplication.CurrentPodcast.podcast != null && podcast.id.equalsIgnoreCase(DocsOnOneMainApplication.CurrentPodcast.podcast.id)) {
@@ -362,7 +358,7 @@ public class PodcastFragment extends DocsOnOneFragment {
         if(html == null){
             // return an empty spannable if the html is null
             return new SpannableString("");
-        }else if(Build.VERSION.SDK_INT >= 24){
+        }else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
             // FROM_HTML_MODE_LEGACY is the behaviour that was used for versions below android N
             // we are using this flag to give a consistent behaviour
             return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);

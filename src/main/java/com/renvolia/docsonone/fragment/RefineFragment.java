@@ -68,14 +68,13 @@ public class RefineFragment extends DocsOnOneFragment implements ListView.OnItem
         View view = inflater.inflate(R.layout.fragment_search_refine, container, false);
         refineList = (ListView)view.findViewById(R.id.lstRefineItems);
         if (getArguments() != null) refineType = getArguments().getInt("refineType");
-        // The numbers match THEME_TYPE, COUNTY_TYPE and BROADCAST_YEAR_TYPE.
-        if(refineType == 0) {
+        if(refineType == THEME_TYPE) {
             refineItems = app.refineFeed.getThemes();
         }
-        else if (refineType == 1) {
+        else if (refineType == COUNTY_TYPE) {
             refineItems = app.refineFeed.getCounties();
         }
-        else if (refineType == 2) {
+        else if (refineType == BROADCAST_YEAR_TYPE) {
             // The year list is built only once per instance, so recreating the view keeps the
             // existing items and their selection.
             if(refineItems.size() == 0) {
