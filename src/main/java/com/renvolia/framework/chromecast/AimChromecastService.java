@@ -466,7 +466,7 @@ public class AimChromecastService extends AudioService implements AudioEventList
             // From API 26 the media session is used. Older versions use the legacy
             // RemoteControlClient, which needs initRemoteControl to have set the receiver
             // component first.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 updateMediaSessionMetadata(notificationLine1, notificationLine2, mDummyAlbumArt);
             } else {
                 Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
@@ -492,8 +492,7 @@ public class AimChromecastService extends AudioService implements AudioEventList
                         .putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, notificationLine1)
                         .putString(MediaMetadataRetriever.METADATA_KEY_TITLE, notificationLine2);
                 if (applyImageToRemoteControl) {
-                    // 100 is the artwork key
-                    editor.putBitmap(100, mDummyAlbumArt);
+                    editor.putBitmap(RemoteControlClientCompat.MetadataEditorCompat.METADATA_KEY_ARTWORK, mDummyAlbumArt);
                 }
                 editor.apply();
             }
@@ -508,7 +507,7 @@ public class AimChromecastService extends AudioService implements AudioEventList
             public void run() {
                 try {
                     // Below API 21 this does nothing. In practice it is reached only from API 26.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                         MediaSessionHandler msh = MediaSessionHandler.getInstance(MainApplication.getInstance());
                         msh.setActive();
@@ -614,25 +613,24 @@ public class AimChromecastService extends AudioService implements AudioEventList
             try {
                 // Only the first URL is used. The stream and connection are never closed here.
                 final String url = params[0];
-                final URL localURL = new URL(url);
-                final HttpURLConnection localHttpURLConnection = (HttpURLConnection) localURL
+                final HttpURLConnection connection = (HttpURLConnection) new URL(url)
                         .openConnection();
-                localHttpURLConnection.setDoInput(true);
-                localHttpURLConnection.connect();
+                connection.setDoInput(true);
+                connection.connect();
 
-                final InputStream input = localHttpURLConnection
+                final InputStream input = connection
                         .getInputStream();
-                final Bitmap localBitmap = BitmapFactory.decodeStream(input);
-                if (null != localBitmap) {
+                final Bitmap bitmap = BitmapFactory.decodeStream(input);
+                if (null != bitmap) {
                     // Only images that decode successfully are cached, so a failed URL is fetched
                     // again next time.
                     bitmapCacheManager.addBitmapToMemoryCache(params[0],
-                            localBitmap);
+                            bitmap);
                 }
-                return localBitmap;
-            } catch (final IOException localIOException) {
+                return bitmap;
+            } catch (final IOException e) {
                 return null;
-            } catch (final Error localError) {
+            } catch (final Error e) {
                 System.gc();
                 return null;
             }

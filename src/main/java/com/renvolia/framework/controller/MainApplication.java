@@ -166,7 +166,7 @@ public class MainApplication extends StreamingApplication implements Observer, L
      * 1024 * 10 = 10240 characters. Stack traces are cut to this length both when stored after a
      * crash and again before they are sent.
      */
-    public static final int MAX_STACK_TRACE_SIZE = (int) (1024 * 10);
+    public static final int MAX_STACK_TRACE_SIZE = 1024 * 10;
 
     private static final int WAIT_FOR_WIFI_INTERVAL = 2000; // time between network checks in ms
     private static final int WAIT_FOR_WIFI_TIME = 10000; // time to wait for a network connection in ms

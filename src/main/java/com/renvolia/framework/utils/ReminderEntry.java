@@ -67,9 +67,9 @@ public class ReminderEntry {
 
             AlarmManager am = (AlarmManager) context
                     .getSystemService(Context.ALARM_SERVICE);
-            // Repeats every 24 hours, i.e. 86,400,000 ms.
+            // Repeats every 24 hours.
             am.setRepeating(AlarmManager.RTC_WAKEUP, thisTime,
-                    24 * 60 * 60 * 1000, sender);
+                    AlarmManager.INTERVAL_DAY, sender);
         }
     }
 
