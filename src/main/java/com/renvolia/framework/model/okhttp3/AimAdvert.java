@@ -423,14 +423,14 @@ public class AimAdvert implements Parcelable
 	/**
 	 * Field order here is the format read back by the Parcel constructor; change both together.
 	 */
-	public void writeToParcel(Parcel out, int arg1) 
+	public void writeToParcel(Parcel out, int flags) 
 	{
 		out.writeString(title);
 		out.writeString(id);
 		
 		out.writeString(startDate);
 		out.writeString(endDate); 
-		out.writeParcelable(time, arg1); 
+		out.writeParcelable(time, flags); 
 		out.writeString(days); 
 		
 		out.writeString(imageUrl);
@@ -443,7 +443,7 @@ public class AimAdvert implements Parcelable
 		out.writeString(dailyThrottle);
 		
 		out.writeList(trackingEvents);		
-		out.writeParcelable(companion, arg1);
+		out.writeParcelable(companion, flags);
 	}
 	
 	@Override

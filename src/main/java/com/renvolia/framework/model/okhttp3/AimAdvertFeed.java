@@ -258,7 +258,7 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
             long lastDisplayDay = adSettings.getLong(id + "LastDisplayDay");
 
             // Current day number since the epoch
-            long lastDisplayDay2 = date.getTime() / AimAdvertFeed.DAY_MS;
+            long currentDay = date.getTime() / AimAdvertFeed.DAY_MS;
 
             // Start/End Date
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.UK);
@@ -300,7 +300,7 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
             // Check minimum ad gap
             try {
                 long minimumAdGap = AimAdvertFeed.DEFAULT_MINIMUM_AD_GAP;
-                if (adObject.has("minimumAdGap")) minimumAdGap = Long.valueOf(adObject.getString("minimumAdGap")).longValue();
+                if (adObject.has("minimumAdGap")) minimumAdGap = Long.valueOf(adObject.getString("minimumAdGap"));
 
                 long lastDisplayTime = adSettings.getLong(id + "LastDisplayTime");
                 // lastDisplayTime is in epoch seconds, as written by setAdvertDisplayTime, and -1
@@ -315,10 +315,10 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
             // Handle the daily throttle
             try {
                 int dailyThrottle = AimAdvertFeed.DEFAULT_DAILY_THROTTLE;
-                if (adObject.has("dailyThrottle")) dailyThrottle = Integer.valueOf(adObject.getString("dailyThrottle")).intValue();
+                if (adObject.has("dailyThrottle")) dailyThrottle = Integer.valueOf(adObject.getString("dailyThrottle"));
 
                 // The day is kept per advert, like its count.
-                if (noOfDisplaysToday == -1 || lastDisplayDay == -1 || lastDisplayDay != lastDisplayDay2) // It's a new day
+                if (noOfDisplaysToday == -1 || lastDisplayDay == -1 || lastDisplayDay != currentDay) // It's a new day
                     noOfDisplaysToday = 0;
 
                 // Check it against the limit
@@ -340,7 +340,7 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
                 adSettings.set(id + "NoOfDisplaysToday", noOfDisplaysToday);
 
                 // Store last displayed day
-                adSettings.set(id + "LastDisplayDay", lastDisplayDay2);
+                adSettings.set(id + "LastDisplayDay", currentDay);
 
                 // Save it all at once
                 adSettings.save();
@@ -360,11 +360,11 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
         boolean isTimeValid = false;
         try {
             SimpleDateFormat formatter = new SimpleDateFormat("HHmm", Locale.UK);
-            int start = Integer.valueOf(time.getString("start").replace(":", "")).intValue();
-            int end = Integer.valueOf(time.getString("end").replace(":", "")).intValue();
+            int start = Integer.valueOf(time.getString("start").replace(":", ""));
+            int end = Integer.valueOf(time.getString("end").replace(":", ""));
             // Times compare as HHmm integers in the device's local zone: "09:30" becomes 930. A
             // window whose end is past midnight, such as 2200 to 0200, never matches.
-            int now = Integer.valueOf(formatter.format(new Date())).intValue();
+            int now = Integer.valueOf(formatter.format(new Date()));
             if (now >= start && now <= end) isTimeValid = true;
         } catch (Exception e) {
             e.printStackTrace();
