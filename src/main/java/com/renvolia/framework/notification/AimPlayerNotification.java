@@ -510,7 +510,7 @@ public class AimPlayerNotification implements AimPlayerNotificationProtocol {
 
             // scale to the new width and center vertically
             float scaleFactor = (float) newWidth / srcW;
-            float translateY = (float) ((newHeight - (srcH * scaleFactor)) / 2.0f);
+            float translateY = (newHeight - (srcH * scaleFactor)) / 2.0f;
 
             Matrix m = new Matrix();
             // Because preScale is applied after postTranslate, the matrix scales the source first

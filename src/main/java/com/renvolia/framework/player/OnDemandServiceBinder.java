@@ -298,7 +298,7 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
 
         // AudioFocusHelper is only created on API 8 and above. Below that, focus is treated as
         // always held.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             mAudioFocusHelper = new AudioFocusHelper(appContext, this);
         } else {
             mAudioFocus = AudioFocus.Focused; // no focus feature, so we always "have" audio focus
@@ -1299,8 +1299,7 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
                         .putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, 123456);
 
                 if (applyImageToRemoteControl) {
-                    // 100 is the artwork key
-                    metadataEditor.putBitmap(100, mDummyAlbumArt);
+                    metadataEditor.putBitmap(RemoteControlClientCompat.MetadataEditorCompat.METADATA_KEY_ARTWORK, mDummyAlbumArt);
                 }
                 metadataEditor.apply();
             } catch (Exception e) {

@@ -964,7 +964,7 @@ public class OnDemandServiceBinderExo extends OnDemandServiceBinder implements A
                     bundle.putInt("bufferedPercent", bufferPercent);
                     bundle.putInt("progressPercent", progress);
                     bundle.putInt("progressMs", (int) exoPlayer.getCurrentPosition());
-                    bundle.putInt("durationMs", (int) duration);
+                    bundle.putInt("durationMs", duration);
 
                     fireAudioEvent(PlayerState.PROGRESS, bundle);
 

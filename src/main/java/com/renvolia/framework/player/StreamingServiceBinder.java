@@ -452,7 +452,7 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKE_LOCK_NAME);
 
         // Create the Audio Focus Helper, if the Audio Focus feature is available (SDK 8 or above)
-        if (android.os.Build.VERSION.SDK_INT >= 8) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
             mAudioFocusHelper = new AudioFocusHelper(appContext, this);
         } else {
             mAudioFocus = AudioFocus.Focused; // no focus feature, so we always "have" audio focus

@@ -231,8 +231,7 @@ public class StreamingServiceBinderSimple extends StreamingServiceBinder impleme
 					Log.e("onError [" + what + "] with extra [" + extra + "]");
 					// On API 16 and later, MEDIA_ERROR_UNKNOWN is returned as handled, without
 					// setting onError or retrying, so this error never restarts the stream.
-					if (android.os.Build.VERSION.SDK_INT >= 16) { // Jelly
-																	// Bean
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 						if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
 							Log.e("Ignore Error(1,-110)");
 							return true;
