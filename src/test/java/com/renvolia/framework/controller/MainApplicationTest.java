@@ -365,6 +365,7 @@ public class MainApplicationTest {
         app.setPreRollOnDemandUrl(server.url("/preroll.mp3"));
         app.startOnDemand();
         Host.await(() -> device.getMediaInfo() != null && device.getMediaInfo().getContentId().equals(server.url("/preroll.mp3")));
+        Host.idle(); // the app hears the device buffering the advert
 
         device.stop(); // the advert is over
         Host.await(() -> device.getMediaInfo() != null && device.getMediaInfo().getContentId().equals(server.url("/ep2.mp3")));
